@@ -1,0 +1,7 @@
+/**
+ * This module provides utilities and BER-TLV data objects.
+ */
+module de.dranovia.smartcards.tlv {
+  exports de.dranovia.smartcards.tlv;
+  exports de.dranovia.smartcards.utils;
+}
