@@ -1,0 +1,4 @@
+/**
+ * This package provides special command APDUs.
+ */
+package de.dranovia.smartcards.sdcom.apdu.isoiec7816apdu;
