@@ -4,6 +4,7 @@ import static de.dranovia.smartcards.net.tls.EafiCipherSuites.TLS_DHE_RSA_WITH_A
 import static de.dranovia.smartcards.net.tls.EafiCipherSuites.TLS_DHE_RSA_WITH_AES_256_CBC_SHA;
 import static de.dranovia.smartcards.net.tls.EafiCipherSuites.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256;
 import static de.dranovia.smartcards.net.tls.EafiCipherSuites.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384;
+import static java.security.spec.RSAKeyGenParameterSpec.F4;
 
 import de.dranovia.smartcards.crypto.RsaPrivateCrtKeyImpl;
 import de.dranovia.smartcards.crypto.X509Utils;
