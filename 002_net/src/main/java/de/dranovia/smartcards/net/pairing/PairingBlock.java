@@ -161,9 +161,10 @@ final class PairingBlock {
      * @throws IOException if something goes wrong
      */
     boolean remove(PublicKey puk) throws IOException {
-        // No wrapping happens here, so a match relies on the argument comparing equal to the
-        // stored key object.
-        boolean result = getPublicKeySet().remove(puk);
+        // The argument is wrapped as in contains, so that it matches the stored key object.
+        boolean result = getPublicKeySet().remove(puk instanceof RSAPublicKey rsaPuk
+            ? new RsaPublicKeyImpl(rsaPuk)
+            : puk instanceof ECPublicKey ecPuk ? new EcPublicKeyImpl(ecPuk) : puk);
         if (result) {
             store();
         }

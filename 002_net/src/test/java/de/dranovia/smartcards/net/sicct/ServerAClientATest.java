@@ -1,0 +1,49 @@
+package de.dranovia.smartcards.net.sicct;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import de.dranovia.smartcards.net.idp.MyRsaIdentity;
+import de.dranovia.smartcards.sicct.RandomSicctMessages;
+import de.dranovia.smartcards.sicct.SicctCommand;
+import de.dranovia.smartcards.sicct.SicctEvent;
+
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/** J7: SICCT over TLS between ClientA and ServerA on loopback. */
+class ServerAClientATest {
+
+  @Test
+  @Timeout(value = 20, unit = TimeUnit.SECONDS)
+  void commandsAreAnsweredAndEventsDelivered() throws Exception {
+    try (ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      final CompletableFuture<ServerA> server =
+          CompletableFuture.supplyAsync(() -> new ServerA(1, serverSocket));
+      final ClientA client = new ClientA("j7", MyRsaIdentity.MY_CLIENT_RSA,
+          (InetSocketAddress) serverSocket.getLocalSocketAddress());
+      final ServerA serverA = server.join();
+
+      for (int i = 0; i < 10; i++) {
+        final SicctCommand command = RandomSicctMessages.randomSicctCommand(10, 10);
+        client.send(command);
+        assertEquals(RandomSicctMessages.response(command), client.receive());
+      }
+
+      final SicctReceiver receiver = new SicctReceiver("j7");
+      serverA.getSicctPeer().add(receiver);
+      final SicctEvent event = RandomSicctMessages.randomSicctEvent();
+      client.send(event);
+      assertEquals(event, receiver.receiveEvent());
+
+      client.close();
+      serverA.close();
+      assertEquals(ServerA.STATUS_DOWN, serverA.getStatus());
+    }
+  }
+}
