@@ -11,9 +11,13 @@ import de.dranovia.smartcards.net.idp.EafiSignatureScheme;
 import de.dranovia.smartcards.net.idp.MyIdentity;
 import de.dranovia.smartcards.net.idp.MyRsaIdentity;
 import de.dranovia.smartcards.net.tcp.Peer;
+import de.dranovia.smartcards.net.tls.extensions.EafiSupportedGroups;
 import de.dranovia.smartcards.net.tls.extensions.EncryptThenMac;
 import de.dranovia.smartcards.net.tls.extensions.ExtendedMasterSecret;
 import de.dranovia.smartcards.net.tls.extensions.RenegotiationInfo;
+import de.dranovia.smartcards.net.tls.extensions.SignatureAlgorithms;
+import de.dranovia.smartcards.net.tls.extensions.SupportedGroups;
+import de.dranovia.smartcards.net.tls.extensions.TlsExtension;
 import de.dranovia.smartcards.tlv.BerTlv;
 import de.dranovia.smartcards.tlv.DerSequence;
 import de.dranovia.smartcards.utils.AfiBigInteger;
@@ -34,14 +38,18 @@ import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
 import java.security.interfaces.RSAPublicKey;
+import java.security.spec.InvalidKeySpecException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Optional;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.crypto.interfaces.DHPublicKey;
+import javax.crypto.spec.DHParameterSpec;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -517,6 +525,195 @@ public abstract class TlsRecordLayer implements Peer {
     }
 
     /**
+     * Encodes and sends Client Hello.
+     *
+     * @throws IOException if fails
+     */
+    @VisibleForTesting
+    void sendClientHello() throws IOException {
+        getLogger().atTrace().log("handshake: sending Client Hello");
+
+        // The identity's cipher suite list is offered as is; the server chooses the first of these
+        // it supports.
+        final CipherSuite cs = this.getIdentity().getCipherSuite();
+        final List<EafiCipherSuites> lcs = cs.getCipherSuites(); // short cut
+        final ArrayList<TlsExtension> exts = new ArrayList<>();
+        // An empty Renegotiation Info and Extended Master Secret are always offered; the server
+        // rejects a Client Hello without Extended Master Secret.
+        exts.add(RenegotiationInfo.EMPTY_RENEGOTIATION_INFO);
+        exts.add(ExtendedMasterSecret.EXTENDED_MASTER_SECRET);
+        // The identity's signature schemes become the list the server picks its Server Key
+        // Exchange signature from; an empty list leaves the server with no common algorithm.
+        exts.add(
+                new SignatureAlgorithms(
+                        this.getIdentity()
+                                .getSignatureSchemes()
+                                .toArray(new EafiSignatureScheme[0])));
+        // Encrypt-then-MAC is only offered when a CBC suite is among those offered; the GCM suites
+        // have no separate MAC.
+        if (lcs.contains(EafiCipherSuites.TLS_DHE_RSA_WITH_AES_128_CBC_SHA)
+                || lcs.contains(EafiCipherSuites.TLS_DHE_RSA_WITH_AES_256_CBC_SHA)) {
+            exts.add(EncryptThenMac.ENCRYPT_THEN_MAC);
+        }
+        // Supported Groups is only sent when an ECDHE suite is offered; with only DHE suites the
+        // extension is omitted.
+        if (lcs.contains(EafiCipherSuites.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256)
+                || lcs.contains(EafiCipherSuites.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384)
+                || lcs.contains(EafiCipherSuites.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256)
+                || lcs.contains(EafiCipherSuites.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384)) {
+            exts.add(
+                    new SupportedGroups(
+                            EafiSupportedGroups.BRAINPOOL_P256_R1,
+                            EafiSupportedGroups.BRAINPOOL_P384_R1,
+                            EafiSupportedGroups.SECP256R1,
+                            EafiSupportedGroups.SECP384R1));
+        }
+        final ClientHello clientHello = new ClientHello(cs, exts);
+
+        send(EafiContentType.HANDSHAKE, PROTOCOL_VERSION, clientHello.encode());
+
+        getLogger().atDebug().log("handshake: Client Hello sent");
+
+        // Stored only after send succeeded, so a failed send leaves no Client Hello recorded.
+        this.insClientHello = clientHello;
+    }
+
+    /**
+     * Waits for and recognizes Server Hello.
+     *
+     * @throws InterruptedException if interrupted while blocked waiting
+     * @throws TlsException if Server Hello is incorrect
+     */
+    @VisibleForTesting
+    void receiveServerHello() throws InterruptedException, TlsException {
+        getLogger().atDebug().log("handshake: wait for Server Hello");
+
+        // Blocks until the next parsed handshake message arrives; an unexpected message type ends
+        // the handshake.
+        final Alertshake obj = getQueue().take();
+        if (obj instanceof final ServerHello serverHello) {
+            getLogger().atTrace().log("received: {}", serverHello);
+            getLogger().atDebug()
+                    .log("handshake: Server Hello received, using {}", serverHello.getCipherSuite());
+            // Later steps read the cipher suite and server random from this field.
+            this.insServerHello = serverHello;
+        } else {
+            getLogger().atError().log("instead of Server Hello received: {}", obj);
+            throw new TlsException("wrong handshake message");
+        }
+    }
+
+    /**
+     * Waits for and recognizes Server Certificate.
+     *
+     * @throws InterruptedException if interrupted while blocked waiting
+     * @throws TlsException if Server Certificate is incorrect
+     */
+    @VisibleForTesting
+    void receiveServerCertificate() throws InterruptedException, TlsException {
+        getLogger().atDebug().log("handshake: wait for Server Certificate");
+
+        final Alertshake obj = getQueue().take();
+        if (obj instanceof final TlsCertificate serverCertificate) {
+            getLogger().atTrace().log("received: {}", serverCertificate);
+            getLogger().atDebug()
+                    .log(
+                            "handshake: Server Certificate received with {} certificates",
+                            serverCertificate.getCertificateList().size());
+            // Kept for checkServersSignature, which needs the server's certificate.
+            this.insServerCertificate = serverCertificate;
+        } else {
+            getLogger().atError().log("instead of Server Certificate received: {}", obj);
+            throw new TlsException("wrong handshake message");
+        }
+    }
+
+    /**
+     * Waits for and recognizes Server Key Exchange.
+     *
+     * @throws InterruptedException if interrupted while blocked waiting
+     * @throws TlsException if Server Key Exchange is incorrect
+     */
+    @VisibleForTesting
+    void receiveServerKeyExchange() throws InterruptedException, TlsException {
+        getLogger().atDebug().log("handshake: wait for Server Key Exchange");
+
+        final Alertshake obj = getQueue().take();
+        if (obj instanceof final ServerKeyExchange serverKeyExchange) {
+            getLogger().atTrace().log("received: {}", serverKeyExchange);
+            getLogger().atDebug().log("handshake: Server Key Exchange received");
+            this.insServerKeyExchange = serverKeyExchange;
+        } else {
+            getLogger().atError().log("instead of Server Key Exchange received: {}", obj);
+            throw new TlsException("wrong handshake message");
+        }
+    }
+
+    /**
+     * Waits for and recognizes Certificate Request.
+     *
+     * @throws InterruptedException if interrupted while blocked waiting
+     * @throws TlsException if Certificate Request is incorrect
+     */
+    @VisibleForTesting
+    void receiveCertificateRequest() throws InterruptedException, TlsException {
+        getLogger().atDebug().log("handshake: wait for Certificate Request");
+
+        final Alertshake obj = getQueue().take();
+        if (obj instanceof final CertificateRequest certificateRequest) {
+            getLogger().atTrace().log("received: {}", certificateRequest);
+            getLogger().atDebug().log("handshake: Certificate Request received");
+            this.insCertificateRequest = certificateRequest;
+        } else {
+            getLogger().atError().log("instead of Certificate Request received: {}", obj);
+            throw new TlsException("wrong handshake message");
+        }
+    }
+
+    /**
+     * Waits for and recognizes Server Hello Done.
+     *
+     * @throws InterruptedException if interrupted while blocked waiting
+     * @throws TlsException if Server Hello Done is incorrect
+     */
+    @VisibleForTesting
+    void receiveServerHelloDone() throws InterruptedException, TlsException {
+        getLogger().atDebug().log("handshake: wait for Server Hello Done");
+
+        final Alertshake obj = getQueue().take();
+        // Server Hello Done carries no content, so nothing is stored.
+        if (obj instanceof final ServerHelloDone serverHelloDone) {
+            getLogger().atTrace().log("received: {}", serverHelloDone);
+            getLogger().atDebug().log("handshake: Server Hello Done received");
+        } else {
+            getLogger().atError().log("instead of Server Hello Done received: {}", obj);
+            throw new TlsException("wrong handshake message");
+        }
+    }
+
+    /**
+     * Waits for and recognizes Server Finished.
+     *
+     * @throws InterruptedException if interrupted while blocked waiting
+     * @throws TlsException if Server Finished is incorrect
+     */
+    @VisibleForTesting
+    void receiveServerFinished() throws InterruptedException, TlsException {
+        getLogger().atDebug().log("handshake: wait for Finished");
+
+        final Alertshake obj = getQueue().take();
+        if (obj instanceof final Finished finished) {
+            getLogger().atTrace().log("received: {}", finished);
+            getLogger().atDebug().log("handshake: Finished received");
+            // Stored for checkServersFinished.
+            this.insFinishedServer = finished;
+        } else {
+            getLogger().atError().log("instead of Finished received: {}", obj);
+            throw new TlsException("wrong handshake message");
+        }
+    }
+
+    /**
      * Sends this client's certificate to the server.
      *
      * @throws IOException
@@ -769,6 +966,271 @@ public abstract class TlsRecordLayer implements Peer {
             getLogger().atDebug().log( "server's verify_data are okay" );
         } else {
             throw new TlsException( "wrong verify_data in server's Finished message" );
+        }
+    }
+
+    /**
+     * Waits for and recognizes Client Hello.
+     *
+     * @throws InterruptedException if interrupted while blocked waiting
+     * @throws TlsException if received another message instead of Client Hello
+     */
+    @VisibleForTesting
+    void receiveClientHello() throws InterruptedException, TlsException {
+        getLogger().atDebug().log("handshake: wait for Client Hello");
+
+        final Alertshake obj = getQueue().take();
+        if (obj instanceof final ClientHello clientHello) {
+            getLogger().atTrace().log("received: {}", clientHello);
+            getLogger().atDebug().log("handshake: Client Hello received");
+            this.insClientHello = clientHello;
+        } else {
+            getLogger().atError().log("instead of Client Hello received: {}", obj);
+            throw new TlsException("wrong handshake message");
+        }
+    }
+
+    /**
+     * Encodes and sends Server Hello.
+     *
+     * @throws IOException if communication fails
+     * @throws TlsException if there is no common cipher suite or Client Hello lacks the Extended
+     *     Master Secret extension
+     */
+    @VisibleForTesting
+    void sendServerHello() throws IOException, TlsException {
+        getLogger().atTrace().log("handshake: sending Server Hello");
+
+        // Requires receiveClientHello to have stored the Client Hello; otherwise this field is
+        // null.
+        final ClientHello clientHello = this.insClientHello; // short cut
+        final List<EafiCipherSuites> proposedCipherSuites =
+                clientHello.getCipherSuite().getCipherSuites(); // short cut
+
+        final List<EafiCipherSuites> supportedCipherSuites =
+                getIdentity().getCipherSuite().getCipherSuites(); // short cut
+        // Client preference wins: the first suite in the client's order that the server also
+        // supports. E.g. client [A, B], server [B, A] gives A.
+        final Optional<EafiCipherSuites> optCipherSuite =
+                proposedCipherSuites.stream().filter(supportedCipherSuites::contains).findFirst();
+        if (optCipherSuite.isEmpty()) {
+            throw new TlsException("no common cipher suite");
+        }
+
+        final ArrayList<TlsExtension> extensions = new ArrayList<>();
+        // Renegotiation Info is only echoed when the client sent it.
+        if (clientHello.isPresentRenegotiationInfo()) {
+            extensions.add(RenegotiationInfo.EMPTY_RENEGOTIATION_INFO);
+        }
+        // Extended Master Secret is mandatory; without it the handshake ends. Encrypt-then-MAC is
+        // only echoed within this branch.
+        if (clientHello.isPresentExtendedMasterSecret()) {
+            extensions.add(ExtendedMasterSecret.EXTENDED_MASTER_SECRET);
+            if (clientHello.isPresentEncryptThenMac()) {
+                extensions.add(EncryptThenMac.ENCRYPT_THEN_MAC);
+            }
+        } else {
+            throw new TlsException("ExtendedMasterSecret extension absent in Client Hello");
+        }
+
+        final ServerHello serverHello =
+                new ServerHello(
+                        optCipherSuite.get(), extensions.toArray(new TlsExtension[0]));
+
+        send(EafiContentType.HANDSHAKE, PROTOCOL_VERSION, serverHello.encode());
+
+        getLogger().atDebug().log("handshake: Server Hello sent");
+
+        // Stored after sending; sendServerKeyExchange reads the server random from it.
+        this.insServerHello = serverHello;
+    }
+
+    /**
+     * Encodes and sends Server Key Exchange, using one client supported signature algorithm.
+     *
+     * @throws IOException if communication fails
+     * @throws InvalidKeySpecException The key is not available in the required format
+     * @throws TlsException no common signature algorithm
+     */
+    @VisibleForTesting
+    void sendServerKeyExchange() throws IOException, InvalidKeySpecException, TlsException {
+        getLogger().atTrace().log("handshake: sending Server Key Exchange");
+
+        final ClientHello clientHello = this.insClientHello; // short cut
+        final ArrayList<EafiSignatureScheme> proposedSigAlgs = new ArrayList<>();
+        // All Signature Algorithms extensions are merged in their order; with none present the
+        // list stays empty and the handshake fails below.
+        clientHello.getExtensions().stream()
+                .filter(SignatureAlgorithms.class::isInstance)
+                .forEach(i -> proposedSigAlgs.addAll(((SignatureAlgorithms) i).getItems()));
+
+        final List<EafiSignatureScheme> supportedSigAlgs =
+                getIdentity().getSignatureSchemes(); // short cut
+        // As with cipher suites, the client's order decides: the first client scheme the identity
+        // supports.
+        final Optional<EafiSignatureScheme> optSignatureAlgorithm =
+                proposedSigAlgs.stream().filter(supportedSigAlgs::contains).findFirst();
+        if (optSignatureAlgorithm.isEmpty()) {
+            throw new TlsException("no common signature algorithm");
+        }
+        final EafiSignatureScheme signatureAlgorithm = optSignatureAlgorithm.get();
+
+        // ephemeral Diffie-Hellman key pair in a fixed MODP group
+        final DHParameterSpec dhParameter = TlsUtils.DHE_GROUP_14;
+        final BigInteger p = dhParameter.getP();
+        final BigInteger g = dhParameter.getG();
+
+        // The private exponent has one bit fewer than p, so x < p; e.g. a 2048-bit p gives x below
+        // 2^2047.
+        final BigInteger x = new BigInteger(p.bitLength() - 1, TlsUtils.RNG);
+        final BigInteger y = g.modPow(x, p);
+        final DHPublicKey puk = TlsUtils.createPublic(y, p, g);
+
+        // construct Server Key Exchange
+        final ServerHello serverHello = this.insServerHello; // short cut
+        final byte[] randomClient = clientHello.getRandom().getRandom(); // short cut
+        final byte[] randomServer = serverHello.getRandom().getRandom(); // short cut
+        final byte[] encodedPuk = TlsUtils.encode(puk); // short cut
+        // Signed(randomClient||randomServer||encodedPuk)
+        final byte[] message = AfiUtils.concatenate(randomClient, randomServer, encodedPuk);
+        final byte[] signature = getIdentity().sign(message, signatureAlgorithm);
+        final ServerKeyExchange serverKeyExchange =
+                new ServerKeyExchange(x, puk, signatureAlgorithm, signature);
+
+        send(EafiContentType.HANDSHAKE, PROTOCOL_VERSION, serverKeyExchange.encode());
+
+        getLogger().atDebug().log("handshake: Server Key Exchange sent: {}", serverKeyExchange);
+
+        this.insServerKeyExchange = serverKeyExchange; // for later handshake steps
+    }
+
+    /**
+     * Encodes and sends Certificate Request, prescribing signature algorithm.
+     *
+     * @throws IOException if communication fails
+     */
+    @VisibleForTesting
+    void sendCertificateRequest() throws IOException {
+        getLogger().atTrace().log("handshake: sending Certificate Request");
+
+        // Only RSA_SIGN certificates with RSA_PKCS1_SHA256 signatures are requested; the empty
+        // last argument lists no certificate authorities.
+        final CertificateRequest certificateRequest =
+                new CertificateRequest(
+                        List.of(EafiClientCertificateType.RSA_SIGN),
+                        List.of(EafiSignatureScheme.RSA_PKCS1_SHA256),
+                        AfiUtils.EMPTY_OS);
+
+        send(EafiContentType.HANDSHAKE, PROTOCOL_VERSION, certificateRequest.encode());
+
+        getLogger().atDebug().log("handshake: Certificate Request sent");
+
+        // Stored for later checks of the client's certificate and signature.
+        this.insCertificateRequest = certificateRequest;
+    }
+
+    /**
+     * Encodes and sends Server Hello Done.
+     *
+     * @throws IOException if communication fails
+     */
+    @VisibleForTesting
+    void sendServerHelloDone() throws IOException {
+        getLogger().atTrace().log("handshake: sending Server Hello Done");
+
+        send(EafiContentType.HANDSHAKE, PROTOCOL_VERSION, ServerHelloDone.SERVER_HELLO_DONE.encode());
+
+        getLogger().atDebug().log("handshake: Server Hello Done sent");
+    }
+
+    /**
+     * Waits for and recognizes Client Certificate.
+     *
+     * @throws InterruptedException if interrupted while blocked waiting
+     * @throws TlsException if Client Certificate is incorrect
+     */
+    @VisibleForTesting
+    void receiveClientCertificate() throws InterruptedException, TlsException {
+        getLogger().atDebug().log("handshake: wait for Client Certificate");
+
+        final Alertshake obj = getQueue().take();
+        if (obj instanceof final TlsCertificate clientCertificate) {
+            getLogger().atTrace().log("received: {}", clientCertificate);
+            getLogger().atDebug()
+                    .log(
+                            "handshake: Client Certificate received with {} certificates",
+                            clientCertificate.getCertificateList().size());
+            // Kept so checkClientSignature can verify Certificate Verify with this certificate.
+            this.insClientCertificate = clientCertificate;
+        } else {
+            getLogger().atError().log("instead of Client Certificate received: {}", obj);
+            throw new TlsException("wrong handshake message");
+        }
+    }
+
+    /**
+     * Waits for and recognizes Client Key Exchange.
+     *
+     * @throws InterruptedException if interrupted while blocked waiting
+     * @throws TlsException if Client Key Exchange is incorrect
+     */
+    @VisibleForTesting
+    void receiveClientKeyExchange() throws InterruptedException, TlsException {
+        getLogger().atDebug().log("handshake: wait for Client Key Exchange");
+
+        final Alertshake obj = getQueue().take();
+        if (obj instanceof final ClientKeyExchange clientKeyExchange) {
+            getLogger().atTrace().log("received: {}", clientKeyExchange);
+            getLogger().atDebug().log("handshake: Client Key Exchange received");
+            // Stored for calculatePendingStates, which needs the client's public value.
+            this.insClientKeyExchange = clientKeyExchange;
+        } else {
+            getLogger().atError().log("instead of Client Key Exchange received: {}", obj);
+            throw new TlsException("wrong handshake message");
+        }
+    }
+
+    /**
+     * Waits for and recognizes Certificate Verify.
+     *
+     * @throws InterruptedException if interrupted while blocked waiting
+     * @throws TlsException if Certificate Verify is incorrect
+     */
+    @VisibleForTesting
+    void receiveCertificateVerify() throws InterruptedException, TlsException {
+        getLogger().atDebug().log("handshake: wait for Certificate Verify");
+
+        final Alertshake obj = getQueue().take();
+        if (obj instanceof final CertificateVerify certificateVerify) {
+            getLogger().atTrace().log("received: {}", certificateVerify);
+            getLogger().atDebug().log("handshake: Certificate Verify received");
+            // Only stored here; verification happens in checkClientSignature.
+            this.insCertificateVerify = certificateVerify;
+        } else {
+            getLogger().atError().log("instead of Certificate Verify received: {}", obj);
+            throw new TlsException("wrong handshake message");
+        }
+    }
+
+    /**
+     * Waits for and recognizes Client Finished.
+     *
+     * @throws InterruptedException if interrupted while blocked waiting
+     * @throws TlsException if Client Finished is incorrect
+     */
+    @VisibleForTesting
+    void receiveClientFinished() throws InterruptedException, TlsException {
+        getLogger().atDebug().log("handshake: wait for Finished");
+
+        final Alertshake obj = getQueue().take();
+        if (obj instanceof final Finished finished) {
+            getLogger().atTrace().log("received: {}", finished);
+            getLogger().atDebug().log("handshake: Finished received");
+            // Stored for checkClientsFinished.
+            this.insFinishedClient = finished;
+        } else {
+            getLogger().atError().log("instead of Finished received: {}", obj);
+            throw new TlsException("wrong handshake message");
         }
     }
 

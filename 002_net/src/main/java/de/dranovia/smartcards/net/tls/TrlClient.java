@@ -2,20 +2,10 @@ package de.dranovia.smartcards.net.tls;
 
 import com.google.common.annotations.VisibleForTesting;
 
-import de.dranovia.smartcards.net.idp.EafiSignatureScheme;
 import de.dranovia.smartcards.net.idp.MyIdentity;
 import de.dranovia.smartcards.net.tcp.Peer;
-import de.dranovia.smartcards.net.tls.extensions.EafiSupportedGroups;
-import de.dranovia.smartcards.net.tls.extensions.EncryptThenMac;
-import de.dranovia.smartcards.net.tls.extensions.ExtendedMasterSecret;
-import de.dranovia.smartcards.net.tls.extensions.RenegotiationInfo;
-import de.dranovia.smartcards.net.tls.extensions.SignatureAlgorithms;
-import de.dranovia.smartcards.net.tls.extensions.SupportedGroups;
-import de.dranovia.smartcards.net.tls.extensions.TlsExtension;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.NoSuchElementException;
 
 /** Implements the client side of TLS 1.2 Record Layer. */
@@ -55,6 +45,7 @@ public final class TrlClient extends TlsRecordLayer {
         // handshake() swallows its own exceptions and only reports success as a boolean, so the
         // cause is visible only in the log.
         if (!handshake()) {
+            close(); // tells the peer, which else waits for the next handshake message
             throw new IllegalStateException("unsuccessful handshake");
         }
     }
@@ -108,7 +99,7 @@ public final class TrlClient extends TlsRecordLayer {
             // The client's Change Cipher Spec and Finished are sent here, before the server's
             // Finished is awaited.
             this.changeCipherSpec(); // must be before Client's Finished
-            this.receiveFinished();
+            this.receiveServerFinished();
             // The server's Finished can only be checked after the client's Change Cipher Spec,
             // which happens inside changeCipherSpec().
             this.checkServersFinished(); // TODO check missing Renegotiation Info
@@ -127,173 +118,6 @@ public final class TrlClient extends TlsRecordLayer {
         getLogger().atDebug().log("handshake: end");
 
         return true;
-    }
-
-    /**
-     * Encodes and sends Client Hello.
-     *
-     * @throws IOException if fails
-     */
-    @VisibleForTesting
-    void sendClientHello() throws IOException {
-        getLogger().atTrace().log("handshake: sending Client Hello");
-
-        // The identity's cipher suite list is offered as is; the server chooses the first of these
-        // it supports.
-        final CipherSuite cs = this.getIdentity().getCipherSuite();
-        final List<EafiCipherSuites> lcs = cs.getCipherSuites(); // short cut
-        final ArrayList<TlsExtension> exts = new ArrayList<>();
-        // An empty Renegotiation Info and Extended Master Secret are always offered; the server
-        // rejects a Client Hello without Extended Master Secret.
-        exts.add(RenegotiationInfo.EMPTY_RENEGOTIATION_INFO);
-        exts.add(ExtendedMasterSecret.EXTENDED_MASTER_SECRET);
-        // The identity's signature schemes become the list the server picks its Server Key
-        // Exchange signature from; an empty list leaves the server with no common algorithm.
-        exts.add(
-                new SignatureAlgorithms(
-                        this.getIdentity()
-                                .getSignatureSchemes()
-                                .toArray(new EafiSignatureScheme[0])));
-        // Encrypt-then-MAC is only offered when a CBC suite is among those offered; the GCM suites
-        // have no separate MAC.
-        if (lcs.contains(EafiCipherSuites.TLS_DHE_RSA_WITH_AES_128_CBC_SHA)
-                || lcs.contains(EafiCipherSuites.TLS_DHE_RSA_WITH_AES_256_CBC_SHA)) {
-            exts.add(EncryptThenMac.ENCRYPT_THEN_MAC);
-        }
-        // Supported Groups is only sent when an ECDHE suite is offered; with only DHE suites the
-        // extension is omitted.
-        if (lcs.contains(EafiCipherSuites.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256)
-                || lcs.contains(EafiCipherSuites.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384)
-                || lcs.contains(EafiCipherSuites.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256)
-                || lcs.contains(EafiCipherSuites.TLS_ECDHE_RSA_WITH_AES_256_GCM_SHA384)) {
-            exts.add(
-                    new SupportedGroups(
-                            EafiSupportedGroups.BRAINPOOL_P256_R1,
-                            EafiSupportedGroups.BRAINPOOL_P384_R1,
-                            EafiSupportedGroups.SECP256R1,
-                            EafiSupportedGroups.SECP384R1));
-        }
-        final ClientHello clientHello = new ClientHello(cs, exts);
-
-        send(EafiContentType.HANDSHAKE, PROTOCOL_VERSION, clientHello.encode());
-
-        getLogger().atDebug().log("handshake: Client Hello sent");
-
-        // Stored only after send succeeded, so a failed send leaves no Client Hello recorded.
-        this.insClientHello = clientHello;
-    }
-
-    /**
-     * Waits for and recognizes Server Hello.
-     *
-     * @throws InterruptedException if interrupted while blocked waiting
-     * @throws TlsException if Server Hello is incorrect
-     */
-    @VisibleForTesting
-    void receiveServerHello() throws InterruptedException, TlsException {
-        getLogger().atDebug().log("handshake: wait for Server Hello");
-
-        // Blocks until the next parsed handshake message arrives; an unexpected message type ends
-        // the handshake.
-        final Alertshake obj = getQueue().take();
-        if (obj instanceof final ServerHello serverHello) {
-            getLogger().atTrace().log("received: {}", serverHello);
-            getLogger().atDebug()
-                    .log("handshake: Server Hello received, using {}", serverHello.getCipherSuite());
-            // Later steps read the cipher suite and server random from this field.
-            this.insServerHello = serverHello;
-        } else {
-            getLogger().atError().log("instead of Server Hello received: {}", obj);
-            throw new TlsException("wrong handshake message");
-        }
-    }
-
-    /**
-     * Waits for and recognizes Server Certificate.
-     *
-     * @throws InterruptedException if interrupted while blocked waiting
-     * @throws TlsException if Server Certificate is incorrect
-     */
-    @VisibleForTesting
-    void receiveServerCertificate() throws InterruptedException, TlsException {
-        getLogger().atDebug().log("handshake: wait for Server Certificate");
-
-        final Alertshake obj = getQueue().take();
-        if (obj instanceof final TlsCertificate serverCertificate) {
-            getLogger().atTrace().log("received: {}", serverCertificate);
-            getLogger().atDebug()
-                    .log(
-                            "handshake: Server Certificate received with {} certificates",
-                            serverCertificate.getCertificateList().size());
-            // Kept for checkServersSignature, which needs the server's certificate.
-            this.insServerCertificate = serverCertificate;
-        } else {
-            getLogger().atError().log("instead of Server Certificate received: {}", obj);
-            throw new TlsException("wrong handshake message");
-        }
-    }
-
-    /**
-     * Waits for and recognizes Server Key Exchange.
-     *
-     * @throws InterruptedException if interrupted while blocked waiting
-     * @throws TlsException if Server Key Exchange is incorrect
-     */
-    @VisibleForTesting
-    void receiveServerKeyExchange() throws InterruptedException, TlsException {
-        getLogger().atDebug().log("handshake: wait for Server Key Exchange");
-
-        final Alertshake obj = getQueue().take();
-        if (obj instanceof final ServerKeyExchange serverKeyExchange) {
-            getLogger().atTrace().log("received: {}", serverKeyExchange);
-            getLogger().atDebug().log("handshake: Server Key Exchange received");
-            this.insServerKeyExchange = serverKeyExchange;
-        } else {
-            getLogger().atError().log("instead of Server Key Exchange received: {}", obj);
-            throw new TlsException("wrong handshake message");
-        }
-    }
-
-    /**
-     * Waits for and recognizes Certificate Request.
-     *
-     * @throws InterruptedException if interrupted while blocked waiting
-     * @throws TlsException if Certificate Request is incorrect
-     */
-    @VisibleForTesting
-    void receiveCertificateRequest() throws InterruptedException, TlsException {
-        getLogger().atDebug().log("handshake: wait for Certificate Request");
-
-        final Alertshake obj = getQueue().take();
-        if (obj instanceof final CertificateRequest certificateRequest) {
-            getLogger().atTrace().log("received: {}", certificateRequest);
-            getLogger().atDebug().log("handshake: Certificate Request received");
-            this.insCertificateRequest = certificateRequest;
-        } else {
-            getLogger().atError().log("instead of Certificate Request received: {}", obj);
-            throw new TlsException("wrong handshake message");
-        }
-    }
-
-    /**
-     * Waits for and recognizes Server Hello Done.
-     *
-     * @throws InterruptedException if interrupted while blocked waiting
-     * @throws TlsException if Server Hello Done is incorrect
-     */
-    @VisibleForTesting
-    void receiveServerHelloDone() throws InterruptedException, TlsException {
-        getLogger().atDebug().log("handshake: wait for Server Hello Done");
-
-        final Alertshake obj = getQueue().take();
-        // Server Hello Done carries no content, so nothing is stored.
-        if (obj instanceof final ServerHelloDone serverHelloDone) {
-            getLogger().atTrace().log("received: {}", serverHelloDone);
-            getLogger().atDebug().log("handshake: Server Hello Done received");
-        } else {
-            getLogger().atError().log("instead of Server Hello Done received: {}", obj);
-            throw new TlsException("wrong handshake message");
-        }
     }
 
     /**
@@ -349,28 +173,6 @@ public final class TrlClient extends TlsRecordLayer {
         // Inherited client variant of Change Cipher Spec; the TlsException comes from inconsistent
         // fields there.
         clientChangeCipherSpec();
-    }
-
-    /**
-     * Waits for and recognizes Server Finished.
-     *
-     * @throws InterruptedException if interrupted while blocked waiting
-     * @throws TlsException if Server Finished is incorrect
-     */
-    @VisibleForTesting
-    void receiveFinished() throws InterruptedException, TlsException {
-        getLogger().atDebug().log("handshake: wait for Finished");
-
-        final Alertshake obj = getQueue().take();
-        if (obj instanceof final Finished finished) {
-            getLogger().atTrace().log("received: {}", finished);
-            getLogger().atDebug().log("handshake: Finished received");
-            // Stored for checkServersFinished.
-            this.insFinishedServer = finished;
-        } else {
-            getLogger().atError().log("instead of Finished received: {}", obj);
-            throw new TlsException("wrong handshake message");
-        }
     }
 
     /* ====================================================================== */
