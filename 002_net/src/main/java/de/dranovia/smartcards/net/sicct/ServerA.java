@@ -69,7 +69,7 @@ public final class ServerA {
             sicctServer.join();
             getLogger().atDebug().log("SicctServer joined");
             status = STATUS_DOWN;
-          } catch (IOException | InterruptedException ex) {
+          } catch (IOException | InterruptedException | IllegalStateException ex) {
             getLogger().atError().log("UNEXPECTED", ex);
             Thread.currentThread().interrupt();
           }

@@ -1,8 +1,12 @@
 package de.dranovia.smartcards.net.sicct;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import de.dranovia.smartcards.net.idp.EafiSignatureScheme;
 import de.dranovia.smartcards.net.idp.MyRsaIdentity;
+import de.dranovia.smartcards.net.tls.CipherSuite;
+import de.dranovia.smartcards.net.tls.EafiCipherSuites;
 import de.dranovia.smartcards.sicct.RandomSicctMessages;
 import de.dranovia.smartcards.sicct.SicctCommand;
 import de.dranovia.smartcards.sicct.SicctEvent;
@@ -10,7 +14,9 @@ import de.dranovia.smartcards.sicct.SicctEvent;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -44,6 +50,24 @@ class ServerAClientATest {
       client.close();
       serverA.close();
       assertEquals(ServerA.STATUS_DOWN, serverA.getStatus());
+    }
+  }
+
+  @Test
+  void refusedHandshakeMakesServerAFail() throws Exception {
+    // The server refuses the offered suite before anything is signed, so no key is needed.
+    final MyRsaIdentity gcmOnly = new MyRsaIdentity(null, MyRsaIdentity.MY_CLIENT_RSA.getCertificate(),
+        new CipherSuite(EafiCipherSuites.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256),
+        List.of(EafiSignatureScheme.RSA_PKCS1_SHA256));
+    try (ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+      final CompletableFuture<ServerA> server =
+          CompletableFuture.supplyAsync(() -> new ServerA(2, serverSocket));
+      assertThrows(IllegalStateException.class, () -> new ClientA("j7", gcmOnly,
+          (InetSocketAddress) serverSocket.getLocalSocketAddress()));
+      final Throwable thrown =
+          assertThrows(ExecutionException.class, () -> server.get(10, TimeUnit.SECONDS)).getCause();
+      assertEquals(IllegalStateException.class, thrown.getClass());
+      assertEquals("not ready to run", thrown.getMessage());
     }
   }
 }
