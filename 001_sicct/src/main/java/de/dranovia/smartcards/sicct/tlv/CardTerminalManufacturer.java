@@ -135,8 +135,8 @@ public CardTerminalManufacturer(final PrimitiveBerTlv primitiveTlv){
       map.put("DD.VEN","'"+Hex.toHexDigits(dationData,51,dationData.length-51)+"'");
     } // discretionary data
 
-  }catch(final IllegalArgumentException e){
-    // no or malformed discretionary data
+  }catch(final IllegalArgumentException|IndexOutOfBoundsException e){
+    // no or malformed discretionary data, e.g. shorter than its fixed layout of 51 octets
   }
 
   insDecoded=Collections.unmodifiableMap(map);

@@ -97,6 +97,12 @@ class DataObjectsTest {
     final var withoutDd = new CardTerminalManufacturer((PrimitiveBerTlv) BerTlv.getInstance(0x46L, fixed));
     assertEquals(Map.of("CountryCode", "DE", "ManufacturerAcronym", "XYZ", "CTT", "1.2", "CTSV", "3.4.5"),
         withoutDd.getDecoded());
+
+    // discretionary data shorter than its fixed layout is ignored from where it ends
+    final var shortDd = new CardTerminalManufacturer((PrimitiveBerTlv) BerTlv.getInstance(0x46L,
+        AfiUtils.concatenate(fixed, BerTlv.getInstance(0xd7L, "  1  2 10AB".getBytes(StandardCharsets.US_ASCII))
+            .getEncoded())));
+    assertEquals("AB", shortDd.getDecoded().get("DD.PT"));
   }
 
   /** SicctMessageToBeDisplayed survives toTlv and back. */

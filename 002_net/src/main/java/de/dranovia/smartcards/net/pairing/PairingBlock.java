@@ -128,8 +128,11 @@ final class PairingBlock {
         }
 
         // The file is rewritten only when the set changes, so adding a duplicate key causes no
-        // write.
-        boolean result = getPublicKeySet().add(puk);
+        // write. The argument is wrapped as in contains, so that it matches a key loaded from the
+        // file.
+        boolean result = getPublicKeySet().add(puk instanceof RSAPublicKey rsaPuk
+            ? new RsaPublicKeyImpl(rsaPuk)
+            : new EcPublicKeyImpl((ECPublicKey) puk));
         if (result) {
             store();
         }

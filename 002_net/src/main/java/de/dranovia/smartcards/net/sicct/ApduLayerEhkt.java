@@ -204,7 +204,7 @@ public final class ApduLayerEhkt implements ApduLayer, AutoCloseable {
                     close();
                 } catch (IOException e1) {
                     // just ignore exception thrown by close
-                    getLogger().atWarn().log("UNEXPECTED", e);
+                    getLogger().atWarn().log("UNEXPECTED", e1);
                 }
             }
         }

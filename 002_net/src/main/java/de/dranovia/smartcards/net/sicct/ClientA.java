@@ -48,14 +48,19 @@ public final class ClientA implements AutoCloseable {
     public ClientA(String name, MyIdentity identity, InetSocketAddress srvrAddr)
             throws IOException {
         // Marked active before the layers are built; if a constructor throws, no object exists to
-        // close.
+        // close, so the TCP peer already opened is closed here.
         insIsActive = true;
         insLogger = LoggerFactory.getLogger(ClientA.class + "." + name);
         insPeer = new Peer2(name, srvrAddr);
         // Layers are stacked bottom-up: TCP peer, then TLS record layer over it, then the SICCT
         // peer on top.
-        insTlsRecordLayer = new TrlClient(name, insPeer, identity);
-        insSicctPeer = new SicctPeer(name, insTlsRecordLayer);
+        try {
+            insTlsRecordLayer = new TrlClient(name, insPeer, identity);
+            insSicctPeer = new SicctPeer(name, insTlsRecordLayer);
+        } catch (IOException | RuntimeException e) {
+            insPeer.close();
+            throw e;
+        }
     }
 
     /**
@@ -82,12 +87,15 @@ public final class ClientA implements AutoCloseable {
                 getLogger().atTrace().log("close(): SicctPeer closed");
 
                 getLogger().atTrace().log("close(): close TLS-Record-Layer");
-                getTlsRecordLayer().close();
-                getLogger().atTrace().log("close(): TLS-Record-Layer closed");
-
-                getLogger().atTrace().log("close(): close peer");
-                getPeer().close();
-                getLogger().atTrace().log("close(): peer closed");
+                try {
+                    getTlsRecordLayer().close();
+                    getLogger().atTrace().log("close(): TLS-Record-Layer closed");
+                } finally {
+                    // The TCP peer is closed even if closing the TLS-Record-Layer fails.
+                    getLogger().atTrace().log("close(): close peer");
+                    getPeer().close();
+                    getLogger().atTrace().log("close(): peer closed");
+                }
 
                 getLogger().atTrace().log("close(): closed");
             } else {

@@ -291,20 +291,24 @@ public final class EhktPeer implements AutoCloseable {
     if (getSicctPeer().getPeer().isOpen()) {
       final var sequenceNumber = getSequenceNumber();
       final var sicctCommand = new SicctCommand(address, sequenceNumber, cmd);
+      SicctReceiver receiver = null;
       try {
         // Taking a receiver limits concurrent callers to the queue size; extra callers block until
         // a receiver is returned.
-        final SicctReceiver receiver = getReceiver().take();
+        receiver = getReceiver().take();
         // Serialises writes so commands from concurrent threads do not interleave on the stream.
         synchronized (this) {
           getSicctPeer().send(sicctCommand);
         }
         SicctResponse sicctResponse;
         // Every receiver sees every response, so each caller skips responses whose sequence number
-        // is not its own; a null from a closed receiver makes this loop spin.
+        // is not its own; a null from a closed or interrupted receiver ends the wait.
         do {
           sicctResponse = receiver.receiveResponse();
-        } while (null == sicctResponse || sequenceNumber != sicctResponse.getSequenceNumber());
+          if (null == sicctResponse) {
+            throw new IOException("no response");
+          }
+        } while (sequenceNumber != sicctResponse.getSequenceNumber());
 
         final var rspApdu = sicctResponse.getApdu();
         final ResponseApdu result;
@@ -314,14 +318,16 @@ public final class EhktPeer implements AutoCloseable {
           result = rspApdu;
         }
 
-        // The receiver is returned only on success; an exception here loses it, shrinking the pool
-        // for good.
-        getReceiver().add(receiver);
         return result;
       } catch (final InterruptedException e) {
         // Restores the interrupt flag before turning the interruption into an unchecked exception.
         Thread.currentThread().interrupt();
         throw new IllegalStateException("UNEXPECTED", e);
+      } finally {
+        // The receiver taken is returned on success and on failure alike.
+        if (null != receiver) {
+          getReceiver().add(receiver);
+        }
       }
     } else {
       throw new IOException("peer closed");

@@ -69,7 +69,7 @@ public final class ServerA {
             sicctServer.join();
             getLogger().atDebug().log("SicctServer joined");
             status = STATUS_DOWN;
-          } catch (IOException | InterruptedException | IllegalStateException ex) {
+          } catch (IOException | InterruptedException | RuntimeException ex) {
             getLogger().atError().log("UNEXPECTED", ex);
             Thread.currentThread().interrupt();
           }
@@ -138,6 +138,7 @@ public final class ServerA {
           }
         } catch (final InterruptedException ex) {
           getLogger().atError().log("UNEXPECTED", ex);
+          Thread.currentThread().interrupt();
         }
         getLogger().atTrace().log("closed");
       } else {

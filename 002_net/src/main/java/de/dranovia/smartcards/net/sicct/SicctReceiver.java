@@ -79,9 +79,8 @@ public class SicctReceiver implements AutoCloseable {
         Thread.currentThread().interrupt();
       }
     } else {
-      // After close, messages still queued are drained; an empty queue throws
-      // NoSuchElementException, not null.
-      result = getQueue().remove(); // throws exception if no item is found
+      // After close, messages still queued are drained; an empty queue gives null.
+      result = getQueue().poll();
     }
     return result;
   }

@@ -209,9 +209,12 @@ public abstract class Conny
                         thread.interrupt();
                     }
 
-                    // If close is called from one of these threads itself, join on the current
-                    // thread blocks until it ends, which never happens.
-                    thread.join();
+                    // If close is called from one of these threads itself, its own interrupt ends
+                    // the wait at once. Waiting on this, unlike join, gives up the monitor, so a
+                    // thread entering setState can still end.
+                    while (thread.isAlive()) {
+                        wait(10L);
+                    }
                     getLogger().atTrace().log("Thread AH Client -> Server joined");
                 } catch (final InterruptedException e) {
                     getLogger().atError().log("UNEXPECTED", e);
@@ -226,7 +229,9 @@ public abstract class Conny
                         thread.interrupt();
                     }
 
-                    thread.join();
+                    while (thread.isAlive()) {
+                        wait(10L);
+                    }
                     getLogger().atTrace().log("Thread AH Server -> Client joined");
                 } catch (final InterruptedException e) {
                     getLogger().atError().log("UNEXPECTED", e);

@@ -144,7 +144,7 @@ public final class ServerKeyExchange extends Handshake {
 //    } ECParameters;
       final int msByte = octet[0] & 0xff;
       // An empty octet array throws ArrayIndexOutOfBoundsException here, which the catch clause
-      // below does not map.
+      // below maps too.
       if (3 == msByte) {
         // curve_type = named_curve
         buffer.get();
@@ -180,7 +180,7 @@ public final class ServerKeyExchange extends Handshake {
       // getters.
       check().forEach(message -> LOGGER.atWarn().log(message));
     }
-    catch (BufferUnderflowException | NoSuchElementException e) {
+    catch (BufferUnderflowException | NoSuchElementException | ArrayIndexOutOfBoundsException e) {
       throw new IllegalArgumentException("UNEXPECTED", e);
     }
   }

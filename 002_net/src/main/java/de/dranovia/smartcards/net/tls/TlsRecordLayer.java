@@ -349,10 +349,12 @@ public abstract class TlsRecordLayer implements Peer {
                                               length,
                                               Hex.toHexDigits( cipherFragment, 0, length )
                                             );
-                    // This restores the interrupt flag and keeps looping. The next interruptible
-                    // wait in this thread, such as a queue put or take, then throws
+                    // A bad record is skipped and the loop goes on. Only an interruption restores
+                    // the interrupt flag; the next queue put or take then throws
                     // InterruptedException, which is handled here again.
-                    Thread.currentThread().interrupt();
+                    if( e instanceof InterruptedException ) {
+                        Thread.currentThread().interrupt();
+                    }
                 }
             }
         } catch( final IOException e ) {
@@ -950,14 +952,14 @@ public abstract class TlsRecordLayer implements Peer {
                                                                /* 'CertificateVerify' */ insCertificateVerify.encode(),
                                                                /* 'Finished' */ insFinishedClient.encode() )
                                        );
-        // The expected verify_data has the length of the received value, so a length mismatch
-        // cannot be detected by comparing lengths. The transcript here includes the client
-        // Finished, so it is one message longer than the one for the client's check.
+        // The expected verify_data has 12 octets, so a received value of another length never
+        // matches. The transcript here includes the client Finished, so it is one message longer
+        // than the one for the client's check.
         final byte[] expVerifyData = TlsUtils.prf( getCurrentRead().getPrfAlgorithm(),
                                                    getCurrentRead().getMasterSecret(),
                                                    "server finished",
                                                    hashHandshakeMessages,
-                                                   /* verify_data_length = */ preVerifyData.length
+                                                   /* verify_data_length = */ 12
                                                  );
 
         final boolean ok = Arrays.equals( expVerifyData, preVerifyData );
@@ -1400,13 +1402,13 @@ public abstract class TlsRecordLayer implements Peer {
                                                                /* 8 'CertificateVerify' */ insCertificateVerify
                                                                                                                     .encode() )
                                        );
-        // As in the server check, the received length sets the expected length. The transcript
-        // ends with CertificateVerify and excludes the client Finished itself.
+        // As in the server check, the expected verify_data has 12 octets. The transcript ends with
+        // CertificateVerify and excludes the client Finished itself.
         final byte[] expVerifyData = TlsUtils.prf( getCurrentRead().getPrfAlgorithm(),
                                                    getCurrentRead().getMasterSecret(),
                                                    "client finished",
                                                    hashHandshakeMessages,
-                                                   /* verify_data.length= */ preVerifyData.length
+                                                   /* verify_data.length= */ 12
                                                  );
 
         final boolean ok = Arrays.equals( expVerifyData, preVerifyData );

@@ -10,6 +10,7 @@ import de.dranovia.smartcards.utils.Hex;
 import edu.umd.cs.findbugs.annotations.Nullable;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -106,7 +107,7 @@ public final class TinTemPaths {
         result = basePath.get();
         LOGGER.atDebug().log("BaseConfigurationFolder.relative: {}", result);
         LOGGER.atTrace().log("BaseConfigurationFolder.absolute: {}", result.toAbsolutePath().normalize());
-      } catch (final IOException e) {
+      } catch (final IOException | UncheckedIOException e) {
         // I/O errors while walking are reported as NoSuchElementException, keeping the documented
         // exception type.
         throw new NoSuchElementException("UNEXPECTED", e);

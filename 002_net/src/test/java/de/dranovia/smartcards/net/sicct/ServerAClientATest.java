@@ -1,6 +1,7 @@
 package de.dranovia.smartcards.net.sicct;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import de.dranovia.smartcards.net.idp.EafiSignatureScheme;
@@ -48,6 +49,7 @@ class ServerAClientATest {
       assertEquals(event, receiver.receiveEvent());
 
       client.close();
+      assertNull(client.receive());
       serverA.close();
       assertEquals(ServerA.STATUS_DOWN, serverA.getStatus());
     }

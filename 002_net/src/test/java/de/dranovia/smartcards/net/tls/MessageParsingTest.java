@@ -42,6 +42,11 @@ class MessageParsingTest {
   }
 
   @Test
+  void serverKeyExchangeWithoutBodyStaysPlain() {
+    assertEquals(Handshake.class, Handshake.getInstance("0c 000000").getClass());
+  }
+
+  @Test
   void certificateMessage() throws TlsException {
     final X509Certificate certificate = MyRsaIdentity.MY_SERVER_RSA.getCertificate();
     final TlsCertificate message = new TlsCertificate(certificate);
