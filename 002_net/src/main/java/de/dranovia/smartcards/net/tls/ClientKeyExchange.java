@@ -58,7 +58,10 @@ public final class ClientKeyExchange
 
         insXc = xc;
 
-        // The body needs at least two octets, or these reads throw ArrayIndexOutOfBoundsException.
+        // The body needs at least two octets for these reads.
+        if (octet.length < 2) {
+            throw new IllegalArgumentException("unexpected key format: " + Hex.toHexDigits(octet));
+        }
         final int msByte0 = octet[0] & 0xFF;
         final int msByte1 = octet[1] & 0xFF;
 

@@ -42,8 +42,9 @@ class MessageParsingTest {
   }
 
   @Test
-  void serverKeyExchangeWithoutBodyStaysPlain() {
+  void keyExchangesWithoutBodyStayPlain() {
     assertEquals(Handshake.class, Handshake.getInstance("0c 000000").getClass());
+    assertEquals(Handshake.class, Handshake.getInstance("10 000001 00").getClass());
   }
 
   @Test
