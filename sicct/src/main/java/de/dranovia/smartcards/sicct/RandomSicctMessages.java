@@ -223,8 +223,7 @@ public final class RandomSicctMessages {
 
     // The RFU octet is random in every case, so it is never the field that causes invalidity.
     final var rfu = RandomSicctMessages.RNG.nextIntClosed(0, 255);
-    final var result = new SicctBullshit(type, address, sequenceNumber, rfu, bs);
-    return result;
+    return new SicctBullshit(type, address, sequenceNumber, rfu, bs);
   }
 
   /**
@@ -253,8 +252,9 @@ public final class RandomSicctMessages {
     final var rnd = RandomSicctMessages.RNG.nextDouble();
     // About one third addresses the terminal (0); the rest addresses a contact or contactless ICC
     // at base + 1..255, which is always inside a valid window.
-    final var address = (rnd < 0.33) ? 0 : (RandomSicctMessages.RNG.nextBoolean() ? SicctMessage.ADDRESS_ICC_CONTACT :
-        SicctMessage.ADDRESS_ICC_CONTACTLESS) + RandomSicctMessages.RNG.nextIntClosed(1, 255);
+    final var address = (rnd < 0.33) ? SicctMessage.ADDRESS_KT : (RandomSicctMessages.RNG.nextBoolean() ? SicctMessage.ADDRESS_ICC_CONTACT :
+        SicctMessage.ADDRESS_ICC_CONTACTLESS) + RandomSicctMessages.RNG.nextIntClosed(SicctMessage.ADDRESS_7816_INFIMUM,
+        SicctMessage.ADDRESS_7816_SUPREMUM);
     final var sequenceNumber = RandomSicctMessages.RNG.nextIntClosed(SicctMessage.SEQUENCE_NUMBER_APDU_INFIMUM,
         SicctMessage.SEQUENCE_NUMBER_APDU_SUPREMUM);
     final var cmd = new CommandApdu(IoChallenge.random(minDelay, maxDelay, maxNc, maxNe).getBytes());
@@ -271,14 +271,15 @@ public final class RandomSicctMessages {
     final var rnd = RandomSicctMessages.RNG.nextDouble();
     // Same address distribution as for commands, so every generated response passes the SicctApdu
     // range check.
-    final var address = (rnd < 0.33) ? 0 : (RandomSicctMessages.RNG.nextBoolean() ? SicctMessage.ADDRESS_ICC_CONTACT :
-        SicctMessage.ADDRESS_ICC_CONTACTLESS) + RandomSicctMessages.RNG.nextIntClosed(1, 255);
+    final var address = (rnd < 0.33) ? SicctMessage.ADDRESS_KT : (RandomSicctMessages.RNG.nextBoolean() ? SicctMessage.ADDRESS_ICC_CONTACT :
+        SicctMessage.ADDRESS_ICC_CONTACTLESS) + RandomSicctMessages.RNG.nextIntClosed(SicctMessage.ADDRESS_7816_INFIMUM,
+        SicctMessage.ADDRESS_7816_SUPREMUM);
     final var sequenceNumber = RandomSicctMessages.RNG.nextIntClosed(SicctMessage.SEQUENCE_NUMBER_APDU_INFIMUM,
         SicctMessage.SEQUENCE_NUMBER_APDU_SUPREMUM);
-    final var rnd1 = RandomSicctMessages.RNG.nextBytes(0, maxNr);
+    final var data = RandomSicctMessages.RNG.nextBytes(0, maxNr);
     // The trailer covers the full 16-bit range, so any status word is possible.
-    final var rnd2 = RandomSicctMessages.RNG.nextIntClosed(0x0000, 0xffff);
-    final var rsp = new ResponseApdu(rnd1, rnd2);
+    final var trailer = RandomSicctMessages.RNG.nextIntClosed(0x0000, 0xffff);
+    final var rsp = new ResponseApdu(data, trailer);
     return new SicctResponse(address, sequenceNumber, rsp);
   }
 

@@ -48,7 +48,7 @@ public final class SicctEvent extends SicctMessage {
    */
   public SicctEvent(final int sequenceNumber, final byte[] dataObjects) {
     // The address is fixed at 0x0000, which is the only address an event accepts.
-    this(0, sequenceNumber, 0, dataObjects);
+    this(SicctMessage.ADDRESS_KT, sequenceNumber, 0, dataObjects);
   }
 
 
@@ -187,8 +187,7 @@ public final class SicctEvent extends SicctMessage {
             } else if (0x81L == tag) {
               explanation = String.format("TerminalSignOff(%s)", fuNumber);
             } else if (0x86L == tag) {
-              final var exp = SicctEvent.explainProtocolError(fuNumber);
-              explanation = String.format("ProtocolError(%s)", exp);
+              explanation = String.format("ProtocolError(%s)", SicctEvent.explainProtocolError(fuNumber));
             } else if (0x82L == tag) {
               explanation = String.format("AddFU(%s)", fuNumber);
             } else if (0x83L == tag) {
@@ -216,13 +215,13 @@ public final class SicctEvent extends SicctMessage {
   /**
    * This private auxiliary function provides a short explanation for the given number.
    *
-   * @param fuNumber the number pertaining to a ProtocolError event
+   * @param errorCode the number pertaining to a ProtocolError event
    * @return a short explanation for the given number
    */
-  private static String explainProtocolError(final BigInteger fuNumber) {
+  private static String explainProtocolError(final BigInteger errorCode) {
     try {
       // Values that do not fit in an int throw ArithmeticException and get the generic text.
-      final var number = fuNumber.intValueExact();
+      final var number = errorCode.intValueExact();
       final String explanation;
       switch (number) {
         case 0x00:

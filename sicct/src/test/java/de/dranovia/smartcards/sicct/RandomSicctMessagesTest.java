@@ -12,7 +12,7 @@ import java.nio.ByteBuffer;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2: random SICCT messages.
+ * Random SICCT messages.
  */
 class RandomSicctMessagesTest {
 

@@ -24,7 +24,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * J1: the SICCT codec.
+ * The SICCT codec.
  */
 class SicctMessageTest {
 

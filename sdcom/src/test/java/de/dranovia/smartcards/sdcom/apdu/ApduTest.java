@@ -13,7 +13,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 
 /**
- * Rules of command and response APDUs: the cases of ISO/IEC 7816-4, Ne (decision D4) and malformed input.
+ * Rules of command and response APDUs: the cases of ISO/IEC 7816-4, Ne and malformed input.
  */
 class ApduTest {
 
@@ -39,12 +39,12 @@ class ApduTest {
     assertEquals(apdu, built);
   }
 
-  /** D4: Ne above 65536 becomes extended Le '0000'; Nc above 255 or Ne above 256 selects the extended form. */
+  /** Ne above 65536 becomes extended Le '0000'; Nc above 255 or Ne above 256 selects the extended form. */
   @Test
   void extendedForm() {
-    final var atr = new CommandApdu(0x80, 0x12, 0x01, 0x09, Hex.toByteArray("010203"), 0x20000);
-    assertArrayEquals(Hex.toByteArray("80120109 000003 010203 0000"), atr.getBytes());
-    assertEquals(65536, new CommandApdu(atr.getBytes()).getMaxNr());
+    final var command = new CommandApdu(0x80, 0x12, 0x01, 0x09, Hex.toByteArray("010203"), 0x20000);
+    assertArrayEquals(Hex.toByteArray("80120109 000003 010203 0000"), command.getBytes());
+    assertEquals(65536, new CommandApdu(command.getBytes()).getMaxNr());
 
     final var update = new CommandApdu(0x00, 0xd6, 0x00, 0x00, new byte[256], 1).getBytes();
     assertEquals(4 + 3 + 256 + 2, update.length);

@@ -85,54 +85,54 @@ public CardTerminalManufacturer(final PrimitiveBerTlv primitiveTlv){
   try{
     // Only the first DO after offset 15 is inspected; anything else than tag D7 is ignored
     // silently.
-    final var dationDataDo=BerTlv.getInstance(Arrays.copyOfRange(ctmValue,15,ctmValue.length));
-    if(TAG_DISCRETIONARY_DATA==dationDataDo.getTag()){
-      final var dationData=dationDataDo.getValueField();
+    final var discretionaryDataDo=BerTlv.getInstance(Arrays.copyOfRange(ctmValue,15,ctmValue.length));
+    if(TAG_DISCRETIONARY_DATA==discretionaryDataDo.getTag()){
+      final var discretionaryData=discretionaryDataDo.getValueField();
 
       // Version fields are three digits each, space padded, e.g. "  1  2 10" gives "1.2.10".
-      major=Integer.parseInt(new String(dationData,0,3,ascii).trim());
-      minor=Integer.parseInt(new String(dationData,3,3,ascii).trim());
-      release=Integer.toString(Integer.parseInt(new String(dationData,6,3,ascii).trim()));
+      major=Integer.parseInt(new String(discretionaryData,0,3,ascii).trim());
+      minor=Integer.parseInt(new String(discretionaryData,3,3,ascii).trim());
+      release=Integer.toString(Integer.parseInt(new String(discretionaryData,6,3,ascii).trim()));
       map.put("DD.VER",String.format(format3,
                                      Integer.valueOf(major),
                                      Integer.valueOf(minor),
                                      Integer.valueOf(release)));
 
-      map.put("DD.PT",new String(dationData,9,2,ascii));
+      map.put("DD.PT",new String(discretionaryData,9,2,ascii));
 
-      major=Integer.parseInt(new String(dationData,11,3,ascii).trim());
-      minor=Integer.parseInt(new String(dationData,14,3,ascii).trim());
-      release=Integer.toString(Integer.parseInt(new String(dationData,17,3,ascii).trim()));
+      major=Integer.parseInt(new String(discretionaryData,11,3,ascii).trim());
+      minor=Integer.parseInt(new String(discretionaryData,14,3,ascii).trim());
+      release=Integer.toString(Integer.parseInt(new String(discretionaryData,17,3,ascii).trim()));
       map.put("DD.PTV",String.format(
         format3,
         Integer.valueOf(major),
         Integer.valueOf(minor),
         Integer.valueOf(release)));
 
-      map.put("DD.MODN",new String(dationData,20,8,ascii).trim());
+      map.put("DD.MODN",new String(discretionaryData,20,8,ascii).trim());
 
-      major=Integer.parseInt(new String(dationData,28,3,ascii).trim());
-      minor=Integer.parseInt(new String(dationData,31,3,ascii).trim());
-      release=Integer.toString(Integer.parseInt(new String(dationData,34,3,ascii).trim()));
+      major=Integer.parseInt(new String(discretionaryData,28,3,ascii).trim());
+      minor=Integer.parseInt(new String(discretionaryData,31,3,ascii).trim());
+      release=Integer.toString(Integer.parseInt(new String(discretionaryData,34,3,ascii).trim()));
       map.put("DD.FWV",String.format(
         format3,
         Integer.valueOf(major),
         Integer.valueOf(minor),
         Integer.valueOf(release)));
 
-      major=Integer.parseInt(new String(dationData,37,3,ascii).trim());
-      minor=Integer.parseInt(new String(dationData,40,3,ascii).trim());
-      release=Integer.toString(Integer.parseInt(new String(dationData,43,3,ascii).trim()));
+      major=Integer.parseInt(new String(discretionaryData,37,3,ascii).trim());
+      minor=Integer.parseInt(new String(discretionaryData,40,3,ascii).trim());
+      release=Integer.toString(Integer.parseInt(new String(discretionaryData,43,3,ascii).trim()));
       map.put("DD.HWV",String.format(
         format3,
         Integer.valueOf(major),
         Integer.valueOf(minor),
         Integer.valueOf(release)));
 
-      map.put("DD.FWG",new String(dationData,46,5,ascii));
+      map.put("DD.FWG",new String(discretionaryData,46,5,ascii));
 
       // Every octet from offset 51 to the end is rendered as hex between single quotes.
-      map.put("DD.VEN","'"+Hex.toHexDigits(dationData,51,dationData.length-51)+"'");
+      map.put("DD.VEN","'"+Hex.toHexDigits(discretionaryData,51,discretionaryData.length-51)+"'");
     } // discretionary data
 
   }catch(final IllegalArgumentException|IndexOutOfBoundsException e){

@@ -107,8 +107,8 @@ public ServiceDescriptionPacket(final List<Integer>protocolVersion
 
   // colon-separated pairs of lower-case hex digits
   var listMacAddress=new ArrayList<String>();
-  for(byte ix:octetMacAddress){
-    listMacAddress.add(String.format("%02x",Integer.valueOf(ix&0xff)));
+  for(byte octet:octetMacAddress){
+    listMacAddress.add(String.format("%02x",Integer.valueOf(octet&0xff)));
   }
   insMacAddress=String.join(":",listMacAddress);
   insName=name;
@@ -119,7 +119,7 @@ public ServiceDescriptionPacket(final List<Integer>protocolVersion
 /**
  * Constructor.
  *
- * @param tlv  TLV with tag 'a1' as defined in {@cite GEMeRC}/Table 1-2 EAFI EAFI Discovery Packet Structure.
+ * @param tlv  TLV with tag 'a1' as defined in {@cite GEMeRC}/Table 1-2 EAFI Discovery Packet Structure.
  */
 public ServiceDescriptionPacket(final ConstructedBerTlv tlv){
   super(tlv);
@@ -134,8 +134,8 @@ public ServiceDescriptionPacket(final ConstructedBerTlv tlv){
     .getPrimitive(TAG_MAC_ADDRESS)
       .orElseThrow().getValueField();
   var listMacAddress=new ArrayList<String>();
-  for(byte ix:octetMacAddress){
-    listMacAddress.add(String.format("%02x",Integer.valueOf(ix&0xff)));
+  for(byte octet:octetMacAddress){
+    listMacAddress.add(String.format("%02x",Integer.valueOf(octet&0xff)));
   }
   insMacAddress=String.join(":",listMacAddress);
 
@@ -213,7 +213,7 @@ public String toString(){
 public ConstructedBerTlv toTlv(){
   // Each version number becomes two hex digits, e.g. [1, 2] gives "0102"; values above 255 are
   // truncated to their low byte.
-  final var protocolVersion=BerTlv.getInstance(0x80
+  final var protocolVersion=BerTlv.getInstance(TAG_PROTOCOL_VERSION
                                               ,getProtocolVersion()
                                                   .stream()
                                                   .map(i -> String.format("%02x",Integer.valueOf(i.intValue()&0xff)))
@@ -222,10 +222,10 @@ public ConstructedBerTlv toTlv(){
   // which puts IPv4 first.
   return (ConstructedBerTlv)BerTlv.getInstance(TAG_SERVICE_DESCRIPTION_PACKET
                            ,List.of(protocolVersion
-                                   ,BerTlv.getInstance(0x81    ,getIpv4()   .getAddress())
+                                   ,BerTlv.getInstance(TAG_IP_ADDRESS,getIpv4()   .getAddress())
                                    ,BerTlv.getInstance(TAG_MAC_ADDRESS,getMacAddress())
                                    ,BerTlv.getInstance(TAG_TERMINAL_NAME,getName().getBytes(CHARSET))
-                                   ,BerTlv.getInstance(0x82    ,String.format("%04x",Integer.valueOf(getPort())))
+                                   ,BerTlv.getInstance(TAG_PORT,String.format("%04x",Integer.valueOf(getPort())))
                                    ,getSecurityProtocol().toTlv()));
 }
 

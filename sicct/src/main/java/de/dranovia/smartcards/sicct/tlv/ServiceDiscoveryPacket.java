@@ -39,7 +39,7 @@ public ServiceDiscoveryPacket(final List<Integer>protocolVersion
 /**
  * Constructor.
  *
- * @param tlv  TLV with tag 'a0' as defined in {@cite GEMeRC}/Table 1-2 EAFI EAFI Discovery Packet Structure.
+ * @param tlv  TLV with tag 'a0' as defined in {@cite GEMeRC}/Table 1-2 EAFI Discovery Packet Structure.
  */
 public ServiceDiscoveryPacket(final ConstructedBerTlv tlv){
   super(tlv);
@@ -83,7 +83,7 @@ public int hashCode(){
  * @return constructed TLV encoded packet, not {@code null}.
  */
 public ConstructedBerTlv toTlv(){
-  final var protocolVersion=BerTlv.getInstance(0x80
+  final var protocolVersion=BerTlv.getInstance(TAG_PROTOCOL_VERSION
                                               ,getProtocolVersion()
                                                   .stream()
                                                   .map(i -> String.format("%02x",Integer.valueOf(i.intValue()&0xff)))
@@ -91,9 +91,9 @@ public ConstructedBerTlv toTlv(){
   // Here IPv4 precedes the protocol version, the reverse of the description packet; parsing by tag
   // makes the order irrelevant for reading.
   return (ConstructedBerTlv)BerTlv.getInstance(TAG_SERVICE_DISCOVERY_PACKET
-                           ,List.of(BerTlv.getInstance(0x81,getIpv4().getAddress())
+                           ,List.of(BerTlv.getInstance(TAG_IP_ADDRESS,getIpv4().getAddress())
                                    ,protocolVersion
-                                   ,BerTlv.getInstance(0x82,String.format("%04x",Integer.valueOf(getPort())))));
+                                   ,BerTlv.getInstance(TAG_PORT,String.format("%04x",Integer.valueOf(getPort())))));
 }
 
 

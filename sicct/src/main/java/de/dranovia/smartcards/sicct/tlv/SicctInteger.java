@@ -33,8 +33,7 @@ public final class SicctInteger extends PrimitiveSpecific<Integer> {
         // number the check still throws before the object can be used.
         super(4L, AfiBigInteger.i2os(BigInteger.valueOf(number)));
 
-        // The range is [INFIMUM, SUPREMUM], written out as literals.
-        if ((number < 0) || (65535 < number)) {
+        if ((number < INFIMUM) || (SUPREMUM < number)) {
             throw new IllegalArgumentException("number out of range [0, 65535]: " + number);
         }
         insDecoded = number;
@@ -53,8 +52,8 @@ public final class SicctInteger extends PrimitiveSpecific<Integer> {
         final BigInteger number = new BigInteger(1, sicctInteger.getValueField());
         // An oversized value does not throw; it is clamped to 65535 and reported in the findings,
         // so getComment() is the only sign of the overflow.
-        if (BigInteger.valueOf(65535L).compareTo(number) < 0) { // 0xFFFF
-            insDecoded = 65535;
+        if (BigInteger.valueOf(SUPREMUM).compareTo(number) < 0) {
+            insDecoded = SUPREMUM;
             insFindings.add("number out of range: " + number);
         } else {
             // This fits in an int because the number is at most 65535 here.

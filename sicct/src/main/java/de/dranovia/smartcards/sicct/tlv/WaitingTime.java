@@ -26,7 +26,7 @@ public final class WaitingTime extends PrimitiveSpecific<Integer> {
         // would encode as 0x00, but the check throws before the object can be used.
         super(0x80, new byte[] { (byte) waitingTime });
 
-        if ((waitingTime < 0) || (255 < waitingTime)) {
+        if ((waitingTime < INFIMUM) || (SUPREMUM < waitingTime)) {
             throw new IllegalArgumentException("waitingTime out of range [0, 255]: " + waitingTime);
         }
         insDecoded = waitingTime;

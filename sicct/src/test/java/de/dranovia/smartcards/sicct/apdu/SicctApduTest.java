@@ -14,11 +14,11 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * J5: INIT CT SESSION and CLOSE CT SESSION.
+ * INIT CT SESSION and CLOSE CT SESSION.
  */
 class SicctApduTest {
 
-  /** The octets of the two commands (decision D11 for the session id). */
+  /** The octets of the two commands. */
   @Test
   void octets() {
     assertArrayEquals(Hex.toByteArray("80280000 00"), new SicctInitCtSession().getBytes());

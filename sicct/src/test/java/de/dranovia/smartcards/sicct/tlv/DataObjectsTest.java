@@ -19,7 +19,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3: SICCT data objects.
+ * SICCT data objects.
  */
 class DataObjectsTest {
 

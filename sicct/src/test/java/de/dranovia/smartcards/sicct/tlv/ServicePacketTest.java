@@ -16,7 +16,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J4: service discovery and service description packets.
+ * Service discovery and service description packets.
  */
 class ServicePacketTest {
 

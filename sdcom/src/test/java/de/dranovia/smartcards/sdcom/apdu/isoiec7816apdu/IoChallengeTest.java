@@ -13,7 +13,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * Rules of IoChallenge (decision D10).
+ * Rules of IoChallenge.
  */
 class IoChallengeTest {
 
