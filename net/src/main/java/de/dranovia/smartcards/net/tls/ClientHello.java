@@ -117,7 +117,7 @@ public final class ClientHello extends Handshake {
 
     // The extension payload without its two length octets must fit a 16-bit length, at most 65535
     // octets.
-    if ((noOctetExtensionVector - 2) > 0xFFFF) {
+    if ((noOctetExtensionVector - 2) > OctetString.MAX_UINT16) {
       throw new IllegalArgumentException("number of octet in vector extensions = " + noOctetExtensionVector);
     }
     int length;

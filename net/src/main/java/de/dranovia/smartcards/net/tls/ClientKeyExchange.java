@@ -138,9 +138,7 @@ public final class ClientKeyExchange
             final var myEcPublicKey = new EcPublicKeyImpl(ecPublicKey);
             final var clientPrk = new EcPrivateKeyImpl(myEcPublicKey.getParams());
 
-            final var clientPuk = clientPrk.getPublicKey();
-
-            return new ClientKeyExchange(clientPrk.getS(), clientPuk);
+            return new ClientKeyExchange(clientPrk.getS(), clientPrk.getPublicKey());
         } else {
             throw new IllegalArgumentException("unsupported key type: " + serverPuk.getClass());
         }

@@ -218,7 +218,7 @@ public final class ConnyPairing extends Conny {
    */
   @VisibleForTesting ResponseApdu performEhealthTerminalAuthenticate(final CommandApdu cmd) {
     /* perform check of state */
-    if (getState() <= 2) {
+    if (getState() <= STATE_INVALID_CLIENT) {
       // States 0, 1 and 2 are refused; only state 3 or later accepts the method, and the Create
       // variant moves the state to 4.
       return new ResponseApdu("6901"); // State equal or before Intermediate2
@@ -280,8 +280,8 @@ public final class ConnyPairing extends Conny {
         displayMessage = new String(applDo.get().getValueField(), StandardCharsets.US_ASCII);
       } else {
         final ConstructedBerTlv smtbdDo =
-            (ConstructedBerTlv) dataField.getConstructed(0xa0).orElseThrow();
-        final PrimitiveBerTlv charSetDo = (PrimitiveBerTlv) smtbdDo.getPrimitive(0x85).orElseThrow();
+            dataField.getConstructed(0xa0).orElseThrow();
+        final PrimitiveBerTlv charSetDo = smtbdDo.getPrimitive(0x85).orElseThrow();
         // intValueExact throws ArithmeticException on a value that does not fit an int; that
         // exception is outside the catch list, so it is not turned into 6a88.
         final int charSetIndex = new BigInteger(1, charSetDo.getValueField()).intValueExact();
@@ -304,12 +304,12 @@ public final class ConnyPairing extends Conny {
       /* step 2: */
       PairingBlocks.add(sharedSecret, puk);
       /* step 3: */
-      setState(4);
+      setState(STATE_CLIENT_WITH_PAIRING);
 
       /*
-       * step 4: At this point, the SicctCommand has been verified completely and setState(04) has been
-       * called. Only in this case, the IcCard has the permission to sign the SharedSecret (the DO 'd4)
-       * and return it as the ResponseApdu.
+       * step 4: At this point, the SicctCommand has been verified completely and
+       * setState(STATE_CLIENT_WITH_PAIRING) has been called. Only in this case, the IcCard has the
+       * permission to sign the SharedSecret (the DO 'd4) and return it as the ResponseApdu.
        */
       final MyIdentity identity = getServer().getIdentity();
       final byte[] rspDataField = identity.sign(osSharedSecret, EafiSignatureScheme.RSA_PSS_PSS_SHA256);

@@ -16,12 +16,12 @@ public enum EafiContentType implements OctetString {
 	/**
 	 * Change Cipher Spec Protocol.
 	 */
-	CHANGE_CIPHER_SPEC(OctetString.MAX_UINT8 - 0xeb),
+	CHANGE_CIPHER_SPEC(0x14),
 
 	/**
 	 * Alert Protocol.
 	 */
-	ALERT(OctetString.MAX_UINT8 - 0xea),
+	ALERT(0x15),
 
 	/**
 	 * Handshake Protocol.
@@ -31,12 +31,12 @@ public enum EafiContentType implements OctetString {
 	/**
 	 * Application data Protocol.
 	 */
-	APPLICATION_DATA(OctetString.MAX_UINT8 - 0xe8),
+	APPLICATION_DATA(0x17),
 
 	/**
 	 * Heartbeat Extension.
 	 */
-	HEARTBEAT(OctetString.MAX_UINT8 - 0xe7);
+	HEARTBEAT(0x18);
 
 	/**
 	 * <b>Content type</b>.

@@ -74,9 +74,8 @@ public final class SecurityParametersCbc extends SecurityParameters {
     super(cipherSuite, entity, masterSecret);
 
     final EafiHashAlgorithm macAlgorithm = cipherSuite.getMacAlgorithm();
-    // The cast binds before the shift, so a length of 256 bits gives 256 >> 3 = 32 bytes, and 128
-    // bits gives 16.
-    final int encKeyLength = (int) cipherSuite.getEncKeyLength() >> 3; // to bytes
+    // A length of 256 bits gives 256 >> 3 = 32 bytes, and 128 bits gives 16.
+    final int encKeyLength = cipherSuite.getEncKeyLength() >> 3; // to bytes
     final int macKeyLength = macAlgorithm.getDigestLength(); // RFC 5246, sect. 6.3
     // The MAC key length and the MAC output length both equal the digest length. For SHA-256 both
     // are 32 bytes.
@@ -183,7 +182,7 @@ public final class SecurityParametersCbc extends SecurityParameters {
       // TLS per record explicit IV ... see RFC 5246, sect. 6.2.3.2
       // For block ciphers in CBC mode, the initialization vectors (IV) ... are the first cipher
       // block in every record.
-      final byte[] iv = TlsUtils.RNG.nextBytes(16); // BLOCK_SIZE
+      final byte[] iv = TlsUtils.RNG.nextBytes(BLOCK_LENGTH);
 
       final Cipher cipher = Cipher.getInstance(getBulkCipherAlgorithm());
       cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
@@ -239,7 +238,7 @@ public final class SecurityParametersCbc extends SecurityParameters {
     final byte[] fragment = tlsCompressed.getFragment();
     final byte[] padding;
     {
-      padding = new byte[16 - fragment.length % 16]; // BLOCK_SIZE
+      padding = new byte[BLOCK_LENGTH - fragment.length % BLOCK_LENGTH];
       Arrays.fill(padding, (byte) (padding.length - 1));
     }
 
@@ -264,7 +263,7 @@ public final class SecurityParametersCbc extends SecurityParameters {
       // TLS per record explicit IV ... see RFC 5246, sect. 6.2.3.2
       // For block ciphers in CBC mode, the initialization vectors (IV) ... are the first cipher
       // block in every record.
-      final byte[] iv = TlsUtils.RNG.nextBytes(16); // BLOCK_SIZE
+      final byte[] iv = TlsUtils.RNG.nextBytes(BLOCK_LENGTH);
 
       final Cipher cipher = Cipher.getInstance(getBulkCipherAlgorithm());
       cipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
@@ -321,7 +320,7 @@ public final class SecurityParametersCbc extends SecurityParameters {
       // The padding length counts the MAC too, because the MAC is encrypted after the fragment.
       // With a 20-byte fragment and a 32-byte MAC, (20 + 32) % 16 = 4, giving 12 padding bytes of
       // 0x0B. Content, MAC and padding then add up to 64 bytes, four AES blocks.
-      padding = new byte[16 - (fragment.length + mac.length) % 16]; // BLOCK_SIZE
+      padding = new byte[BLOCK_LENGTH - (fragment.length + mac.length) % BLOCK_LENGTH];
       Arrays.fill(padding, (byte) (padding.length - 1));
     }
 
@@ -354,8 +353,8 @@ public final class SecurityParametersCbc extends SecurityParameters {
     // Precondition: the fragment holds at least a 16-byte IV plus a MAC. The splits below run
     // outside the try, so a shorter fragment is not turned into a TlsException here.
     final int beginMac = fragment.length - this.getMacLength();
-    final byte[] iv = Arrays.copyOfRange(fragment, 0, 16); // BLOCK_SIZE ... explicit IV
-    final byte[] cipherText = Arrays.copyOfRange(fragment, 16, beginMac); // BLOCK_SIZE
+    final byte[] iv = Arrays.copyOfRange(fragment, 0, BLOCK_LENGTH); // explicit IV
+    final byte[] cipherText = Arrays.copyOfRange(fragment, BLOCK_LENGTH, beginMac);
     final byte[] macPresent = Arrays.copyOfRange(fragment, beginMac, fragment.length);
 
     final byte[] macExpected =
@@ -442,8 +441,8 @@ public final class SecurityParametersCbc extends SecurityParameters {
         // The first 16 bytes are the explicit IV. The rest must be a whole number of blocks,
         // otherwise doFinal throws and the catch maps it to TlsException.
         final byte[] fragment = tlsCipher.getFragment();
-        iv = Arrays.copyOfRange(fragment, 0, 16); // BLOCK_SIZE ... explicit IV
-        cipherText = Arrays.copyOfRange(fragment, 16, fragment.length); // BLOCK_SIZE
+        iv = Arrays.copyOfRange(fragment, 0, BLOCK_LENGTH); // explicit IV
+        cipherText = Arrays.copyOfRange(fragment, BLOCK_LENGTH, fragment.length);
       }
 
       // TLS per record padding ... see RFC 5246, sect. 6.2.3.2

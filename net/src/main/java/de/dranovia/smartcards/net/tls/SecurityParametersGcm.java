@@ -59,7 +59,7 @@ public class SecurityParametersGcm extends SecurityParameters {
       final byte[] serverRandom) {
     super(cipherSuite, entity, masterSecret);
 
-    final int encKeyLength = (int) cipherSuite.getEncKeyLength() >> 3; // to bytes
+    final int encKeyLength = cipherSuite.getEncKeyLength() >> 3; // to bytes
     final int saltLength = 4;
 
     // key block: [client_write_key, server_write_key, client_write_salt, server_write_salt]
@@ -113,7 +113,7 @@ public class SecurityParametersGcm extends SecurityParameters {
     // of 100 encodes as 0064.
     final byte[] typeVersionLength =
         Hex.toByteArray(
-            String.format("%02x%04x%04x", (int) type, (int) version, (int) length));
+            String.format("%02x%04x%04x", type, version, length));
 
     final byte[] salt;
     final AesKey key;
@@ -181,11 +181,8 @@ public class SecurityParametersGcm extends SecurityParameters {
     // The explicit nonce is sent in clear ahead of ciphertext plus tag, which is what the receiver
     // slices off first.
     final byte[] genericAeadCipher = AfiUtils.concatenate(nonceExplicit, ciphertext);
-    final TlsCiphertext result =
-        new TlsCiphertext(
-            tlsCompressed.getType(), tlsCompressed.getVersion(), genericAeadCipher);
-
-    return result;
+    return new TlsCiphertext(
+        tlsCompressed.getType(), tlsCompressed.getVersion(), genericAeadCipher);
   }
 
   /** Returns the key for {@link EafiConnectionEnd#CLIENT CLIENT}.

@@ -69,12 +69,12 @@ public final class ServerHello extends Handshake {
     insServerVersion = EafiProtocolVersion.getInstance(buffer);
     insRandom = new TlsRandom(buffer);
     // an empty session ID (encoding consists of the length octet only) is mapped to the singleton
-    final SessionId ttmpSessionId = new SessionId(buffer);
+    final SessionId sessionId = new SessionId(buffer);
     // SessionId.length() counts the length octet, so 1 means an empty ID; mapping it to
     // EMPTY_SESSION_ID lets identity checks against the singleton work.
-    insSessionId = 1 == ttmpSessionId.length()
+    insSessionId = 1 == sessionId.length()
       ? SessionId.EMPTY_SESSION_ID
-      : ttmpSessionId;
+      : sessionId;
     insCipherSuite = EafiCipherSuites.getInstance(buffer);
     insCompressionMethod = EafiCompressionMethods.getInstance(buffer);
     // Extensions are optional; a message ending right after the compression method yields an empty
@@ -132,7 +132,7 @@ public final class ServerHello extends Handshake {
     // The returned length includes the 2-octet vector length header, hence the subtraction of 2
     // before comparing with the 16-bit maximum 65535.
     final int noOctetExtensionVector = TlsExtension.length(tmpExtensions);
-    if (noOctetExtensionVector - 2 > 65535) {
+    if (noOctetExtensionVector - 2 > OctetString.MAX_UINT16) {
       throw new IllegalArgumentException("number of octet in vector extensions = " + noOctetExtensionVector);
     }
   

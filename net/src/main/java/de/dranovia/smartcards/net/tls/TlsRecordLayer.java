@@ -177,7 +177,7 @@ public abstract class TlsRecordLayer implements Peer {
         byte[] octetsAlert;
         ByteBuffer bufferAlert;
 
-        octetsAlert = new byte[2];
+        octetsAlert = new byte[Alert.SIZE];
         bufferAlert = ByteBuffer.wrap( octetsAlert );
 
         // buffer for assembling handshake messages
@@ -194,7 +194,7 @@ public abstract class TlsRecordLayer implements Peer {
         bufferHandshake = ByteBuffer.wrap( octetsHandshake );
 
         // buffer for DataInputStream::readFully
-        final byte[] cipherFragment = new byte[65535];
+        final byte[] cipherFragment = new byte[OctetString.MAX_UINT16];
 
         var run = true;
 
@@ -430,9 +430,9 @@ public abstract class TlsRecordLayer implements Peer {
         // A client returns the server's first certificate, and a server returns the client's.
         // Before the relevant handshake step, this is the initial value of the field.
         if( EafiConnectionEnd.CLIENT.equals( getConnectionEnd() ) ) {
-            return (X509Certificate) insServerCertificate.getCertificateList().getFirst();
+            return insServerCertificate.getCertificateList().getFirst();
         } else {
-            return (X509Certificate) insClientCertificate.getCertificateList().getFirst();
+            return insClientCertificate.getCertificateList().getFirst();
         }
     }
 
@@ -594,14 +594,14 @@ public abstract class TlsRecordLayer implements Peer {
         // the handshake.
         final Alertshake obj = getQueue().take();
         if (obj instanceof final ServerHello serverHello) {
-            getLogger().atTrace().log("received: {}", serverHello);
+            getLogger().atTrace().log(TLS_RECEIVED, serverHello);
             getLogger().atDebug()
                     .log("handshake: Server Hello received, using {}", serverHello.getCipherSuite());
             // Later steps read the cipher suite and server random from this field.
             this.insServerHello = serverHello;
         } else {
             getLogger().atError().log("instead of Server Hello received: {}", obj);
-            throw new TlsException("wrong handshake message");
+            throw new TlsException(WRONG_HANDSHAKE_MESSAGE);
         }
     }
 
@@ -617,7 +617,7 @@ public abstract class TlsRecordLayer implements Peer {
 
         final Alertshake obj = getQueue().take();
         if (obj instanceof final TlsCertificate serverCertificate) {
-            getLogger().atTrace().log("received: {}", serverCertificate);
+            getLogger().atTrace().log(TLS_RECEIVED, serverCertificate);
             getLogger().atDebug()
                     .log(
                             "handshake: Server Certificate received with {} certificates",
@@ -626,7 +626,7 @@ public abstract class TlsRecordLayer implements Peer {
             this.insServerCertificate = serverCertificate;
         } else {
             getLogger().atError().log("instead of Server Certificate received: {}", obj);
-            throw new TlsException("wrong handshake message");
+            throw new TlsException(WRONG_HANDSHAKE_MESSAGE);
         }
     }
 
@@ -642,12 +642,12 @@ public abstract class TlsRecordLayer implements Peer {
 
         final Alertshake obj = getQueue().take();
         if (obj instanceof final ServerKeyExchange serverKeyExchange) {
-            getLogger().atTrace().log("received: {}", serverKeyExchange);
+            getLogger().atTrace().log(TLS_RECEIVED, serverKeyExchange);
             getLogger().atDebug().log("handshake: Server Key Exchange received");
             this.insServerKeyExchange = serverKeyExchange;
         } else {
             getLogger().atError().log("instead of Server Key Exchange received: {}", obj);
-            throw new TlsException("wrong handshake message");
+            throw new TlsException(WRONG_HANDSHAKE_MESSAGE);
         }
     }
 
@@ -663,12 +663,12 @@ public abstract class TlsRecordLayer implements Peer {
 
         final Alertshake obj = getQueue().take();
         if (obj instanceof final CertificateRequest certificateRequest) {
-            getLogger().atTrace().log("received: {}", certificateRequest);
+            getLogger().atTrace().log(TLS_RECEIVED, certificateRequest);
             getLogger().atDebug().log("handshake: Certificate Request received");
             this.insCertificateRequest = certificateRequest;
         } else {
             getLogger().atError().log("instead of Certificate Request received: {}", obj);
-            throw new TlsException("wrong handshake message");
+            throw new TlsException(WRONG_HANDSHAKE_MESSAGE);
         }
     }
 
@@ -685,11 +685,11 @@ public abstract class TlsRecordLayer implements Peer {
         final Alertshake obj = getQueue().take();
         // Server Hello Done carries no content, so nothing is stored.
         if (obj instanceof final ServerHelloDone serverHelloDone) {
-            getLogger().atTrace().log("received: {}", serverHelloDone);
+            getLogger().atTrace().log(TLS_RECEIVED, serverHelloDone);
             getLogger().atDebug().log("handshake: Server Hello Done received");
         } else {
             getLogger().atError().log("instead of Server Hello Done received: {}", obj);
-            throw new TlsException("wrong handshake message");
+            throw new TlsException(WRONG_HANDSHAKE_MESSAGE);
         }
     }
 
@@ -705,13 +705,13 @@ public abstract class TlsRecordLayer implements Peer {
 
         final Alertshake obj = getQueue().take();
         if (obj instanceof final Finished finished) {
-            getLogger().atTrace().log("received: {}", finished);
+            getLogger().atTrace().log(TLS_RECEIVED, finished);
             getLogger().atDebug().log("handshake: Finished received");
             // Stored for checkServersFinished.
             this.insFinishedServer = finished;
         } else {
             getLogger().atError().log("instead of Finished received: {}", obj);
-            throw new TlsException("wrong handshake message");
+            throw new TlsException(WRONG_HANDSHAKE_MESSAGE);
         }
     }
 
@@ -983,12 +983,12 @@ public abstract class TlsRecordLayer implements Peer {
 
         final Alertshake obj = getQueue().take();
         if (obj instanceof final ClientHello clientHello) {
-            getLogger().atTrace().log("received: {}", clientHello);
+            getLogger().atTrace().log(TLS_RECEIVED, clientHello);
             getLogger().atDebug().log("handshake: Client Hello received");
             this.insClientHello = clientHello;
         } else {
             getLogger().atError().log("instead of Client Hello received: {}", obj);
-            throw new TlsException("wrong handshake message");
+            throw new TlsException(WRONG_HANDSHAKE_MESSAGE);
         }
     }
 
@@ -1157,7 +1157,7 @@ public abstract class TlsRecordLayer implements Peer {
 
         final Alertshake obj = getQueue().take();
         if (obj instanceof final TlsCertificate clientCertificate) {
-            getLogger().atTrace().log("received: {}", clientCertificate);
+            getLogger().atTrace().log(TLS_RECEIVED, clientCertificate);
             getLogger().atDebug()
                     .log(
                             "handshake: Client Certificate received with {} certificates",
@@ -1166,7 +1166,7 @@ public abstract class TlsRecordLayer implements Peer {
             this.insClientCertificate = clientCertificate;
         } else {
             getLogger().atError().log("instead of Client Certificate received: {}", obj);
-            throw new TlsException("wrong handshake message");
+            throw new TlsException(WRONG_HANDSHAKE_MESSAGE);
         }
     }
 
@@ -1182,13 +1182,13 @@ public abstract class TlsRecordLayer implements Peer {
 
         final Alertshake obj = getQueue().take();
         if (obj instanceof final ClientKeyExchange clientKeyExchange) {
-            getLogger().atTrace().log("received: {}", clientKeyExchange);
+            getLogger().atTrace().log(TLS_RECEIVED, clientKeyExchange);
             getLogger().atDebug().log("handshake: Client Key Exchange received");
             // Stored for calculatePendingStates, which needs the client's public value.
             this.insClientKeyExchange = clientKeyExchange;
         } else {
             getLogger().atError().log("instead of Client Key Exchange received: {}", obj);
-            throw new TlsException("wrong handshake message");
+            throw new TlsException(WRONG_HANDSHAKE_MESSAGE);
         }
     }
 
@@ -1204,13 +1204,13 @@ public abstract class TlsRecordLayer implements Peer {
 
         final Alertshake obj = getQueue().take();
         if (obj instanceof final CertificateVerify certificateVerify) {
-            getLogger().atTrace().log("received: {}", certificateVerify);
+            getLogger().atTrace().log(TLS_RECEIVED, certificateVerify);
             getLogger().atDebug().log("handshake: Certificate Verify received");
             // Only stored here; verification happens in checkClientSignature.
             this.insCertificateVerify = certificateVerify;
         } else {
             getLogger().atError().log("instead of Certificate Verify received: {}", obj);
-            throw new TlsException("wrong handshake message");
+            throw new TlsException(WRONG_HANDSHAKE_MESSAGE);
         }
     }
 
@@ -1226,13 +1226,13 @@ public abstract class TlsRecordLayer implements Peer {
 
         final Alertshake obj = getQueue().take();
         if (obj instanceof final Finished finished) {
-            getLogger().atTrace().log("received: {}", finished);
+            getLogger().atTrace().log(TLS_RECEIVED, finished);
             getLogger().atDebug().log("handshake: Finished received");
             // Stored for checkClientsFinished.
             this.insFinishedClient = finished;
         } else {
             getLogger().atError().log("instead of Finished received: {}", obj);
-            throw new TlsException("wrong handshake message");
+            throw new TlsException(WRONG_HANDSHAKE_MESSAGE);
         }
     }
 
@@ -1357,8 +1357,7 @@ public abstract class TlsRecordLayer implements Peer {
             getLogger().atDebug().log( "signatu = '{}'", Hex.toHexDigits( signature ) );
 
             try {
-                final var impl = new RsaPublicKeyImpl( rsaPuk );
-                impl.pkcs1RsaSsaPkcs1V15Verify( message, signature );
+                new RsaPublicKeyImpl( rsaPuk ).pkcs1RsaSsaPkcs1V15Verify( message, signature );
             } catch( IllegalArgumentException e ) {
                 throw new TlsException( "client's signature verification failed", e );
             }
@@ -1503,12 +1502,12 @@ public abstract class TlsRecordLayer implements Peer {
                                       ) throws TlsException {
         byte[] result = AfiUtils.EMPTY_OS;
 
-        final boolean pmsClient = insClientHello.isPresentExtendedMasterSecret();
-        final boolean pmsServer = insServerHello.isPresentExtendedMasterSecret();
+        final boolean emsClient = insClientHello.isPresentExtendedMasterSecret();
+        final boolean emsServer = insServerHello.isPresentExtendedMasterSecret();
 
         // Only the extended master secret is supported. If either hello lacks the extension, the
         // handshake fails instead of falling back to the classic derivation.
-        if( pmsClient && pmsServer ) {
+        if( emsClient && emsServer ) {
             // extended master secret: the seed is the session hash over the handshake messages
             // up to and including the client key exchange message
             final byte[] sessionHash =

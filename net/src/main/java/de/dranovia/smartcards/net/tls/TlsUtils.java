@@ -108,8 +108,7 @@ public final class TlsUtils {
         BigInteger dhP,
         BigInteger dhG) {
 
-    final DHPublicKeySpec dhPublic = new DHPublicKeySpec(dhY, dhP, dhG);
-    return createPublic(dhPublic);
+    return createPublic(new DHPublicKeySpec(dhY, dhP, dhG));
   }
 
   /**

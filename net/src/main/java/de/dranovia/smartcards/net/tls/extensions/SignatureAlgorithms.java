@@ -33,7 +33,7 @@ public final class SignatureAlgorithms extends SignatureSchemeList {
    *     structure {@link TlsExtension}
    * @throws BufferUnderflowException if {@code data} contains not enough octets to decode
    * @throws IllegalArgumentException if {@code data} has invalid input, or contains more than
-   *     {@value SUPREMUM_VALUE} bytes
+   *     {@value TlsExtension#SUPREMUM_EXTENSION_LENGTH} bytes
    */
   public SignatureAlgorithms(final byte[] data) {
     // data is parsed as a vector of signature schemes with a two-octet length indicator.

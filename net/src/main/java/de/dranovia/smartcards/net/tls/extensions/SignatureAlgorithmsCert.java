@@ -34,7 +34,7 @@ public final class SignatureAlgorithmsCert extends SignatureSchemeList {
    *     structure {@link TlsExtension}
    * @throws BufferUnderflowException if {@code data} contains not enough octets to decode
    * @throws IllegalArgumentException if {@code data} has invalid input, or contains more than
-   *     {@value SUPREMUM_VALUE} bytes
+   *     {@value TlsExtension#SUPREMUM_EXTENSION_LENGTH} bytes
    */
   SignatureAlgorithmsCert(final byte[] data) {
     // Unlike in SignatureAlgorithms, this constructor for received data is package-private.

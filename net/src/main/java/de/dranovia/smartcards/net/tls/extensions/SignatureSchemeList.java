@@ -59,7 +59,7 @@ public class SignatureSchemeList extends ListEx<EafiSignatureScheme> {
    *     structure {@link TlsExtension}
    * @throws BufferUnderflowException if {@code data} contains not enough octets to decode
    * @throws IllegalArgumentException if {@code data} has invalid input, or contains more than
-   *     {@value SUPREMUM_VALUE} bytes
+   *     {@value TlsExtension#SUPREMUM_EXTENSION_LENGTH} bytes
    */
   SignatureSchemeList(final EafiExtensionType type, final byte[] data) {
     // Each two-octet item of the vector, whose length indicator also takes two octets, is mapped

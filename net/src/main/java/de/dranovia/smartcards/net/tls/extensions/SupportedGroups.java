@@ -43,7 +43,7 @@ public final class SupportedGroups extends ListEx<EafiSupportedGroups> {
    *     structure {@link TlsExtension}
    * @throws BufferUnderflowException if {@code data} contains not enough octets to decode
    * @throws IllegalArgumentException if {@code data} has invalid input, or contains more than
-   *     {@value SUPREMUM_VALUE} bytes
+   *     {@value TlsExtension#SUPREMUM_EXTENSION_LENGTH} bytes
    */
   SupportedGroups(final byte[] data) {
     // Each two-octet group code is mapped by EafiSupportedGroups.getInstance, and an unknown code

@@ -46,7 +46,7 @@ public final class SupportedPointFormats extends ListEx<EafiSupportedPointFormat
    *     structure {@link TlsExtension}
    * @throws BufferUnderflowException if {@code data} contains not enough octets to decode
    * @throws IllegalArgumentException if {@code data} has invalid input, or contains more than
-   *     {@value SUPREMUM_VALUE} bytes
+   *     {@value TlsExtension#SUPREMUM_EXTENSION_LENGTH} bytes
    */
   SupportedPointFormats(final byte[] data) {
     // Each one-octet code is mapped by EafiSupportedPointFormats.getInstance, and an unknown code

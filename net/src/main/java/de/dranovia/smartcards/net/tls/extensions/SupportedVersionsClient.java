@@ -42,7 +42,7 @@ public final class SupportedVersionsClient extends ListEx<EafiProtocolVersion> {
    *     structure {@link TlsExtension}
    * @throws BufferUnderflowException if {@code data} contains not enough octets to decode
    * @throws IllegalArgumentException if {@code data} has invalid input, or contains more than
-   *     {@value SUPREMUM_VALUE} bytes
+   *     {@value TlsExtension#SUPREMUM_EXTENSION_LENGTH} bytes
    */
   SupportedVersionsClient(final byte[] data) {
     // Each item is mapped by EafiProtocolVersion.getInstance while the one-octet length vector is

@@ -37,7 +37,7 @@ public final class SupportedVersionsServer extends TlsExtension {
    *     structure {@link TlsExtension}
    * @throws BufferUnderflowException if {@code data} contains not enough octets to decode
    * @throws IllegalArgumentException if {@code data} has invalid input, or contains more than
-   *     {@value SUPREMUM_VALUE} bytes
+   *     {@value TlsExtension#SUPREMUM_EXTENSION_LENGTH} bytes
    */
   SupportedVersionsServer(final byte[] data) {
     // The type code is the same as for SupportedVersionsClient. Only the class used to parse tells
