@@ -14,7 +14,9 @@ import de.dranovia.smartcards.sdcom.apdu.CommandApdu;
 import de.dranovia.smartcards.sdcom.apdu.ResponseApdu;
 import de.dranovia.smartcards.sdcom.apdu.isoiec7816apdu.IoChallenge;
 import de.dranovia.smartcards.sicct.SicctCommand;
+import de.dranovia.smartcards.sicct.SicctMessage;
 import de.dranovia.smartcards.sicct.SicctResponse;
+import de.dranovia.smartcards.sicct.tlv.ApplicationLabel;
 import de.dranovia.smartcards.sicct.tlv.ServiceDescriptionPacket;
 import de.dranovia.smartcards.sicct.tlv.ServiceDiscoveryPacket;
 import de.dranovia.smartcards.tlv.BerTlv;
@@ -203,7 +205,7 @@ public final class EhktStandIn implements AutoCloseable {
       final PublicKey clientKey = tls.getCertificate().getPublicKey();
       for (SicctCommand cmd = sicct.receiveCommand(); null != cmd; cmd = sicct.receiveCommand()) {
         final var rsp =
-            0 == cmd.getAddress() ? terminal(cmd.getApdu(), clientKey) : card(cmd.getApdu());
+            SicctMessage.ADDRESS_KT == cmd.getAddress() ? terminal(cmd.getApdu(), clientKey) : card(cmd.getApdu());
         synchronized (tls) {
           sicct.send(new SicctResponse(cmd.getAddress(), cmd.getSequenceNumber(), rsp));
         }
@@ -272,7 +274,7 @@ public final class EhktStandIn implements AutoCloseable {
   }
 
   private static String text(final ConstructedBerTlv dos) {
-    return dos.getPrimitive(0x50L)
+    return dos.getPrimitive(ApplicationLabel.TAG)
         .map(tlv -> new String(tlv.getValueField(), StandardCharsets.UTF_8)).orElse("(no text)");
   }
 

@@ -5,6 +5,7 @@ import de.dranovia.smartcards.sdcom.apdu.ApduLayer;
 import de.dranovia.smartcards.sdcom.apdu.CommandApdu;
 import de.dranovia.smartcards.sdcom.apdu.ResponseApdu;
 import de.dranovia.smartcards.sdcom.isoiec7816objects.AnswerToReset;
+import de.dranovia.smartcards.sicct.SicctMessage;
 import de.dranovia.smartcards.sicct.tlv.ApplicationLabel;
 import de.dranovia.smartcards.sicct.tlv.WaitingTime;
 import de.dranovia.smartcards.tlv.BerTlv;
@@ -75,9 +76,9 @@ public final class ApduLayerEhkt implements ApduLayer, AutoCloseable {
         insFu = functionalUnit;
 
         // limit waitingTime to interval [0, 255]
-        int wi = Math.min(Math.max(waitingTimeInsert, 0), 255);
+        int wi = Math.min(Math.max(waitingTimeInsert, WaitingTime.INFIMUM), WaitingTime.SUPREMUM);
         // Values are clamped to fit a single byte, e.g. -5 becomes 0 and 300 becomes 255.
-        insWaitingTimeRemove = Math.min(Math.max(waitingTimeRemove, 0), 255);
+        insWaitingTimeRemove = Math.min(Math.max(waitingTimeRemove, WaitingTime.INFIMUM), WaitingTime.SUPREMUM);
 
         // The logger name combines the card class, terminal name and functional unit, so each slot
         // logs separately.
@@ -89,7 +90,7 @@ public final class ApduLayerEhkt implements ApduLayer, AutoCloseable {
         // Sent to functional unit 0, addressing the terminal itself, with the display label and
         // insertion wait time; the card slot is given in P1.
         ResponseApdu rsp =
-            insEhkt.send(0, new CommandApdu(0x80, 0x12, insFu,
+            insEhkt.send(SicctMessage.ADDRESS_KT, new CommandApdu(0x80, 0x12, insFu,
                 0x09,
                 AfiUtils.concatenate(new byte[][] {new ApplicationLabel(displayMessage)
                     .getEncoded(),
@@ -115,14 +116,14 @@ public final class ApduLayerEhkt implements ApduLayer, AutoCloseable {
 
             // Both branches send the same command class and instruction; here P2 is 01 without
             // data after success.
-            insEhkt.send(0, new CommandApdu(0x80, 0x17, 0x40, 0x01));
+            insEhkt.send(SicctMessage.ADDRESS_KT, new CommandApdu(0x80, 0x17, 0x40, 0x01));
         } else {
             // something went wrong, response does not carry an ATR
             String s = String.format("trailer = '%04x'", rsp.getTrailer());
 
             // On failure P2 is 00 and the display shows the trailer in hex, e.g. "trailer =
             // '6200'", for 60 seconds.
-            insEhkt.send(0,
+            insEhkt.send(SicctMessage.ADDRESS_KT,
                 new CommandApdu(0x80, 0x17, 0x40, 0x00,
                     AfiUtils.concatenate(new byte[][] {new ApplicationLabel(s)
                         .getEncoded(), new WaitingTime(60)
@@ -145,7 +146,7 @@ public final class ApduLayerEhkt implements ApduLayer, AutoCloseable {
             String displayText = String.format("remove ICC from FU=%d", getFu());
             // The removal request shows which slot to empty and uses the clamped removal wait
             // time.
-            getEhkt().send(0,
+            getEhkt().send(SicctMessage.ADDRESS_KT,
                 new CommandApdu(0x80, 0x15, getFu(), 0x0a,
                     AfiUtils.concatenate(new byte[][] {new ApplicationLabel(displayText)
                         .getEncoded(), new WaitingTime(getWaitingTimeRemove())

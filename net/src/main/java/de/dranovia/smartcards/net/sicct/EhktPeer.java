@@ -8,11 +8,13 @@ import de.dranovia.smartcards.net.tls.TlsUtils;
 import de.dranovia.smartcards.sdcom.apdu.CommandApdu;
 import de.dranovia.smartcards.sdcom.apdu.ResponseApdu;
 import de.dranovia.smartcards.sicct.SicctCommand;
+import de.dranovia.smartcards.sicct.SicctMessage;
 import de.dranovia.smartcards.sicct.SicctResponse;
 import de.dranovia.smartcards.sicct.apdu.SicctCloseCtSession;
 import de.dranovia.smartcards.sicct.apdu.SicctCommandApdu;
 import de.dranovia.smartcards.sicct.apdu.SicctInitCtSession;
 import de.dranovia.smartcards.sicct.apdu.SicctInitCtSessionResponse;
+import de.dranovia.smartcards.sicct.tlv.ApplicationLabel;
 import de.dranovia.smartcards.tlv.BerTlv;
 import de.dranovia.smartcards.utils.AfiUtils;
 import de.dranovia.smartcards.utils.EafiHashAlgorithm;
@@ -111,7 +113,7 @@ public final class EhktPeer implements AutoCloseable {
       } else {
         getLogger().atDebug().log("SICCT INIT CT SESSION");
         // sendInternal is used because send refuses to work before the session is open.
-        final var rsp = sendInternal(0, new SicctInitCtSession());
+        final var rsp = sendInternal(SicctMessage.ADDRESS_KT, new SicctInitCtSession());
         // The session counts as open only on trailer 9000; any other trailer leaves it closed, and
         // the session id is still overwritten below.
         insIsOpen = 0x9000 == rsp.getTrailer();
@@ -140,7 +142,7 @@ public final class EhktPeer implements AutoCloseable {
   public void closeSession() throws IOException {
     if (isOpen()) {
       getLogger().atDebug().log("SICCT CLOSE CT SESSION");
-      final var rsp = send(0, new SicctCloseCtSession(getSessionId()));
+      final var rsp = send(SicctMessage.ADDRESS_KT, new SicctCloseCtSession(getSessionId()));
       // The session stays marked open if the close command is not answered with 9000.
       insIsOpen = 0x9000 != rsp.getTrailer();
     } else {
@@ -189,7 +191,7 @@ public final class EhktPeer implements AutoCloseable {
     final BerTlv sscDo = BerTlv.getInstance(0xD5L, challenge);
     final var etaValidateRsp =
         send(
-            0,
+            SicctMessage.ADDRESS_KT,
             new CommandApdu(
                 0x81, 0xAA, 0x00, 0x02, sscDo.getEncoded(), 32));
     // Trailer 9000 means an existing pairing; the terminal must return SHA-256(challenge || shared
@@ -210,10 +212,10 @@ public final class EhktPeer implements AutoCloseable {
       getLogger().atInfo().log("For pairing press OK at eHKT");
       final byte[] displayMessage = "new pairing\npress OK".getBytes(StandardCharsets.UTF_8);
       final BerTlv ssDo = BerTlv.getInstance(0xD4L, osSharedSecret);
-      final BerTlv applDo = BerTlv.getInstance(0x50L, displayMessage);
+      final BerTlv applDo = BerTlv.getInstance(ApplicationLabel.TAG, displayMessage);
       final var etaCreateRsp =
           send(
-              0,
+              SicctMessage.ADDRESS_KT,
               new CommandApdu(
                   0x81,
                   0xAA,
@@ -252,14 +254,14 @@ public final class EhktPeer implements AutoCloseable {
       getLogger().atDebug().log("SICCT OUTPUT: {}", message);
       // display the message on the card terminal
       send(
-          0,
+          SicctMessage.ADDRESS_KT,
           new CommandApdu(
               0x80,
               0x17,
               0x40,
               0x00,
               AfiUtils.concatenate(
-                  BerTlv.getInstance(0x50L, message.getBytes(StandardCharsets.US_ASCII))
+                  BerTlv.getInstance(ApplicationLabel.TAG, message.getBytes(StandardCharsets.US_ASCII))
                       .getEncoded(),
                   BerTlv.getInstance(0x80L, waitingTime).getEncoded())));
       return isSignatureValid;
@@ -272,7 +274,7 @@ public final class EhktPeer implements AutoCloseable {
   /**
    * Send the given command and return the response. Session must be open to use this method.
    *
-   * @param address Source address
+   * @param address Receiver address
    * @param cmd a Command APDU
    * @return the response to the given command
    * @throws IOException on communication problems
@@ -377,8 +379,8 @@ public final class EhktPeer implements AutoCloseable {
     // Post-increment: the current value is used and the counter is advanced; after 0xFCFF is
     // handed out, the next value is 0.
     final var result = insSequenceNumber++;
-    if (0xFCFF == result) {
-      insSequenceNumber = 0;
+    if (SicctMessage.SEQUENCE_NUMBER_APDU_SUPREMUM == result) {
+      insSequenceNumber = SicctMessage.SEQUENCE_NUMBER_APDU_INFIMUM;
     }
     return result;
   }

@@ -175,7 +175,7 @@ public final class UdpProxy implements AutoCloseable {
         final var broadcastIp = NetUtils.getBroadcastAddress( aBroadcastAddress );
         // Sent to port 4742 on the broadcast address of the given network; the first IP response
         // queued wins, whichever server sent it.
-        send( (ConstructedBerTlv) BerTlv.getInstance( TAG_IP_REQUEST, AfiUtils.EMPTY_OS ), new InetSocketAddress( broadcastIp, 4742 ) );
+        send( (ConstructedBerTlv) BerTlv.getInstance( TAG_IP_REQUEST, AfiUtils.EMPTY_OS ), new InetSocketAddress( broadcastIp, NetUtils.SICCT_PORT ) );
         final var message = receive( TAG_IP_RESPONSE );
         final var template = message.getMessage().getTemplate();
         // The response template is expected to hold the IP address octets first and the port
@@ -198,7 +198,7 @@ public final class UdpProxy implements AutoCloseable {
         // asking.
         send( (ConstructedBerTlv) BerTlv.getInstance( TAG_PORT_REQUEST, List.of( new DerOctetString( aSocket.getLocalAddress().getAddress() ),
                 new DerInteger( BigInteger.valueOf( aSocket.getLocalPort() ) ) ) ),
-                new InetSocketAddress( aSocket.getInetAddress(), 4742 ) );
+                new InetSocketAddress( aSocket.getInetAddress(), NetUtils.SICCT_PORT ) );
         final var template = receive( TAG_PORT_RESPONSE ).getMessage().getTemplate();
         final var serverPort = ( (DerInteger) template.getFirst() ).getDecoded().intValueExact();
         return new InetSocketAddress( aSocket.getInetAddress(), serverPort );
@@ -232,10 +232,10 @@ public final class UdpProxy implements AutoCloseable {
         final var broadcastIp = NetUtils.getBroadcastAddress( aBroadcastAddress );
         // The local UDP port tells the responder where to send the description packet.
         final var req = new ServiceDiscoveryPacket( List.of( 1, 0x14 ), aBroadcastAddress, getDatagramSocket().getLocalPort() );
-        send( req.toTlv(), new InetSocketAddress( broadcastIp, 4742 ) );
+        send( req.toTlv(), new InetSocketAddress( broadcastIp, NetUtils.SICCT_PORT ) );
         // Waits for the first message with tag 0xA1; other messages received before it are
         // dropped.
-        final var message = receive( 0xa1 );
+        final var message = receive( ServiceDescriptionPacket.TAG_SERVICE_DESCRIPTION_PACKET );
         return new ServiceDescriptionPacket( message.getMessage() );
     }
 
@@ -327,7 +327,7 @@ public final class UdpProxy implements AutoCloseable {
         final var buffer = new byte[65536]; // length == 64 kiB
         final var packet = new DatagramPacket( buffer, buffer.length );
         var data = AfiUtils.EMPTY_OS;
-        var message = (BerTlv) DerEndOfContent.EOC; // initial value, replaced by each decoded message
+        BerTlv message = DerEndOfContent.EOC; // initial value, replaced by each decoded message
         ConstructedBerTlv tlvStructure;
         try {
             do {

@@ -69,7 +69,7 @@ public final class NetUtils {
   public static Map<String, List<InetAddress>> getIpAddresses() {
     // Display names are used as map keys; toMap throws IllegalStateException if two interfaces
     // report the same display name.
-    return getNetworkinterfaces().stream()
+    return getNetworkInterfaces().stream()
         .map(i -> Map.entry(i.getDisplayName(), Collections.unmodifiableList(Collections.list(i.getInetAddresses()))))
         .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
   }
@@ -95,7 +95,7 @@ public final class NetUtils {
     // The loopback address serves as a marker for "no IPv4 address"; an interface whose only IPv4
     // address is the loopback one is dropped as well.
     final InetAddress notReportedAddress = InetAddress.getLoopbackAddress();
-    return getNetworkinterfaces().stream()
+    return getNetworkInterfaces().stream()
         .map(nif -> Map.entry(nif.getDisplayName(),
             Collections.list(nif.getInetAddresses()).stream()
                 .filter(Inet4Address.class::isInstance).findAny().orElse(notReportedAddress)))
@@ -172,7 +172,7 @@ public final class NetUtils {
    * </ul>
    */
   public static Map<String, String> getMacAddresses() {
-    final Map<String, String> result = getNetworkinterfaces().stream()
+    return getNetworkInterfaces().stream()
         .map(i -> {
           try {
             final String key = i.getDisplayName();
@@ -189,13 +189,11 @@ public final class NetUtils {
           }
           // An empty entry marks interfaces without a hardware address or whose query failed; the
           // filter below drops it, so the empty key never reaches toMap.
-          final var entry = Map.entry("", ""); // NOPMD immutable object
-          return entry;
+          return Map.entry("", ""); // NOPMD immutable object
         })
         /* effect: interfaces without MAC-address are filtered */
         .filter(i -> !i.getValue().isEmpty())
         .collect(Collectors.toMap(Map.Entry::getKey, Map.Entry::getValue));
-    return result;
   }
 
   /**
@@ -307,7 +305,7 @@ public final class NetUtils {
           final BerTlv tlv = BerTlv.getInstance(raw);
           // Tag 0xA1 marks a service-description packet; other well-formed TLV objects are
           // ignored.
-          if (0xA1 == tlv.getTag())
+          if (ServiceDescriptionPacket.TAG_SERVICE_DESCRIPTION_PACKET == tlv.getTag())
             set.add(new ServiceDescriptionPacket((ConstructedBerTlv) tlv));
           else
             LOGGER.atTrace().log("ignore TLV-packet: '{}'", tlv.toString(" "));
@@ -326,7 +324,7 @@ public final class NetUtils {
         .collect(Collectors.joining(delimiter, AfiUtils.LINE_SEPARATOR, "")));
   }
 
-  private static List<NetworkInterface> getNetworkinterfaces() {
+  private static List<NetworkInterface> getNetworkInterfaces() {
     try {
       // A failure to enumerate interfaces is reported as an empty list, so callers then see empty
       // maps and findEhkt sends nothing.

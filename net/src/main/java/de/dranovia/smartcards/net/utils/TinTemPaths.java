@@ -133,8 +133,7 @@ public final class TinTemPaths {
    */
   public Path getLog() {
     final Path logFolder = getBaseConfiguration().resolve(LOG_FOLDER);
-    final Path result = (insLogDirectory.isEmpty() ? logFolder : logFolder.resolve(insLogDirectory));
-    return result;
+    return insLogDirectory.isEmpty() ? logFolder : logFolder.resolve(insLogDirectory);
   }
 
   /**

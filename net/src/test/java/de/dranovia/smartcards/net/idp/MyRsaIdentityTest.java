@@ -21,7 +21,7 @@ class MyRsaIdentityTest {
         MyRsaIdentity.SM_K_043__2029_12_03);
   }
 
-  /** J14: each scheme's signature verifies with the certificate's key, a changed message fails. */
+  /** Each scheme's signature verifies with the certificate's key, a changed message fails. */
   @ParameterizedTest
   @MethodSource("identities")
   void signaturesVerifyWithCertificateKey(final MyRsaIdentity identity) {

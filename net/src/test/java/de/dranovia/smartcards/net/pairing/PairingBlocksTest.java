@@ -13,7 +13,7 @@ import java.security.PublicKey;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J12: pairing blocks in a folder. */
+/** Pairing blocks in a folder. */
 class PairingBlocksTest {
 
   @Test

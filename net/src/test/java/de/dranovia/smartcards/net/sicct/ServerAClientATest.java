@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J7: SICCT over TLS between ClientA and ServerA on loopback. */
+/** SICCT over TLS between ClientA and ServerA on loopback. */
 class ServerAClientATest {
 
   @Test
@@ -32,7 +32,7 @@ class ServerAClientATest {
     try (ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       final CompletableFuture<ServerA> server =
           CompletableFuture.supplyAsync(() -> new ServerA(1, serverSocket));
-      final ClientA client = new ClientA("j7", MyRsaIdentity.MY_CLIENT_RSA,
+      final ClientA client = new ClientA("Konnektor", MyRsaIdentity.MY_CLIENT_RSA,
           (InetSocketAddress) serverSocket.getLocalSocketAddress());
       final ServerA serverA = server.join();
 
@@ -42,7 +42,7 @@ class ServerAClientATest {
         assertEquals(RandomSicctMessages.response(command), client.receive());
       }
 
-      final SicctReceiver receiver = new SicctReceiver("j7");
+      final SicctReceiver receiver = new SicctReceiver("Konnektor");
       serverA.getSicctPeer().add(receiver);
       final SicctEvent event = RandomSicctMessages.randomSicctEvent();
       client.send(event);
@@ -64,7 +64,7 @@ class ServerAClientATest {
     try (ServerSocket serverSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
       final CompletableFuture<ServerA> server =
           CompletableFuture.supplyAsync(() -> new ServerA(2, serverSocket));
-      assertThrows(IllegalStateException.class, () -> new ClientA("j7", gcmOnly,
+      assertThrows(IllegalStateException.class, () -> new ClientA("Konnektor", gcmOnly,
           (InetSocketAddress) serverSocket.getLocalSocketAddress()));
       final Throwable thrown =
           assertThrows(ExecutionException.class, () -> server.get(10, TimeUnit.SECONDS)).getCause();

@@ -29,7 +29,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** J6: TrlClient and TrlServer over loopback TCP. */
+/** TrlClient and TrlServer over loopback TCP. */
 @Timeout(value = 20, unit = TimeUnit.SECONDS)
 class TrlClientServerTest {
 

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J8 and J9: EhktPeer and ApduLayerEhkt against the eHKT stand-in over loopback. */
+/** EhktPeer and ApduLayerEhkt against the eHKT stand-in over loopback. */
 @Timeout(30)
 class EhktPeerTest {
 
@@ -43,10 +43,10 @@ class EhktPeerTest {
 
   @Test
   void sessionAndPairing() throws IOException {
-    try (var peer = new Peer2("j8", standIn.getTcpAddress());
-        var tls = new TrlClient("j8", peer, MyRsaIdentity.MY_CLIENT_RSA);
-        var sicct = new SicctPeer("j8", tls);
-        var ehkt = new EhktPeer("j8", SECRET, sicct)) {
+    try (var peer = new Peer2("Konnektor", standIn.getTcpAddress());
+        var tls = new TrlClient("Konnektor", peer, MyRsaIdentity.MY_CLIENT_RSA);
+        var sicct = new SicctPeer("Konnektor", tls);
+        var ehkt = new EhktPeer("Konnektor", SECRET, sicct)) {
       assertThrows(IllegalStateException.class, () -> ehkt.send(0, new SicctInitCtSession()));
       ehkt.openSession();
       assertTrue(ehkt.isOpen());
@@ -60,12 +60,12 @@ class EhktPeerTest {
 
   @Test
   void apduLayer() throws IOException {
-    try (var peer = new Peer2("j9", standIn.getTcpAddress());
-        var tls = new TrlClient("j9", peer, MyRsaIdentity.MY_CLIENT_RSA);
-        var sicct = new SicctPeer("j9", tls);
-        var ehkt = new EhktPeer("j9", SECRET, sicct)) {
+    try (var peer = new Peer2("Konnektor", standIn.getTcpAddress());
+        var tls = new TrlClient("Konnektor", peer, MyRsaIdentity.MY_CLIENT_RSA);
+        var sicct = new SicctPeer("Konnektor", tls);
+        var ehkt = new EhktPeer("Konnektor", SECRET, sicct)) {
       ehkt.openSession();
-      final var icc = new ApduLayerEhkt(ehkt, 1, "j9");
+      final var icc = new ApduLayerEhkt(ehkt, 1, "Konnektor");
       final var challenge = IoChallenge.random(0, 2047, 10, 64);
       assertEquals(challenge.response(), icc.send(challenge));
       icc.close();

@@ -35,7 +35,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J13 pairing: EhktPeer (Konnektor) -> TinTem (ConnyPairing) -> eHKT stand-in. */
+/** Pairing: EhktPeer (Konnektor) -> TinTem (ConnyPairing) -> eHKT stand-in. */
 @Timeout(30)
 class TinTemPairingTest {
 

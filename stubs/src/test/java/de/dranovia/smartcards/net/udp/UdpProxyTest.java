@@ -24,7 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J11: the requests of UdpProxy, answered by the eHKT stand-in on UDP port 4742 of loopback. */
+/** The requests of UdpProxy, answered by the eHKT stand-in on UDP port 4742 of loopback. */
 class UdpProxyTest {
 
   @Test
@@ -33,12 +33,12 @@ class UdpProxyTest {
     final var loopback = (Inet4Address) InetAddress.getByName("127.0.0.1");
     final var fd = new InetSocketAddress(loopback, NetUtils.SICCT_PORT);
     try (var standIn = new EhktStandIn(loopback, 0, NetUtils.SICCT_PORT, pairings);
-        var udp = new UdpProxy("j11", 0);
+        var udp = new UdpProxy("Konnektor", 0);
         // accepted before the TLS connection below, so it is known once that handshake is done
         var socket = new Socket(loopback, standIn.getTcpAddress().getPort());
-        var peer = new Peer2("j11", standIn.getTcpAddress());
-        var tls = new TrlClient("j11", peer, MyRsaIdentity.MY_CLIENT_RSA);
-        var sicct = new SicctPeer("j11", tls)) {
+        var peer = new Peer2("Konnektor", standIn.getTcpAddress());
+        var tls = new TrlClient("Konnektor", peer, MyRsaIdentity.MY_CLIENT_RSA);
+        var sicct = new SicctPeer("Konnektor", tls)) {
       assertEquals(standIn.getTcpAddress(), udp.requestIp(loopback));
       assertTrue(udp.requestServer(EhktStandIn.class, fd));
       assertFalse(udp.requestServer(UdpProxy.class, fd));

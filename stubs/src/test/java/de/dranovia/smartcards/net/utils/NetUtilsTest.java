@@ -7,7 +7,7 @@ import java.net.InetAddress;
 import java.net.UnknownHostException;
 import org.junit.jupiter.api.Test;
 
-/** J10: NetUtils without network traffic (findEhkt is never called by tests). */
+/** NetUtils without network traffic (findEhkt is never called by tests). */
 class NetUtilsTest {
 
   @Test
