@@ -252,9 +252,9 @@ public final class RandomSicctMessages {
     final var rnd = RandomSicctMessages.RNG.nextDouble();
     // About one third addresses the terminal (0); the rest addresses a contact or contactless ICC
     // at base + 1..255, which is always inside a valid window.
-    final var address = (rnd < 0.33) ? SicctMessage.ADDRESS_KT : (RandomSicctMessages.RNG.nextBoolean() ? SicctMessage.ADDRESS_ICC_CONTACT :
-        SicctMessage.ADDRESS_ICC_CONTACTLESS) + RandomSicctMessages.RNG.nextIntClosed(SicctMessage.ADDRESS_7816_INFIMUM,
-        SicctMessage.ADDRESS_7816_SUPREMUM);
+    final var address = (rnd < 0.33) ? SicctMessage.ADDRESS_KT :
+        (RandomSicctMessages.RNG.nextBoolean() ? SicctMessage.ADDRESS_ICC_CONTACT : SicctMessage.ADDRESS_ICC_CONTACTLESS)
+            + RandomSicctMessages.RNG.nextIntClosed(SicctMessage.ADDRESS_7816_INFIMUM, SicctMessage.ADDRESS_7816_SUPREMUM);
     final var sequenceNumber = RandomSicctMessages.RNG.nextIntClosed(SicctMessage.SEQUENCE_NUMBER_APDU_INFIMUM,
         SicctMessage.SEQUENCE_NUMBER_APDU_SUPREMUM);
     final var cmd = new CommandApdu(IoChallenge.random(minDelay, maxDelay, maxNc, maxNe).getBytes());
@@ -271,9 +271,9 @@ public final class RandomSicctMessages {
     final var rnd = RandomSicctMessages.RNG.nextDouble();
     // Same address distribution as for commands, so every generated response passes the SicctApdu
     // range check.
-    final var address = (rnd < 0.33) ? SicctMessage.ADDRESS_KT : (RandomSicctMessages.RNG.nextBoolean() ? SicctMessage.ADDRESS_ICC_CONTACT :
-        SicctMessage.ADDRESS_ICC_CONTACTLESS) + RandomSicctMessages.RNG.nextIntClosed(SicctMessage.ADDRESS_7816_INFIMUM,
-        SicctMessage.ADDRESS_7816_SUPREMUM);
+    final var address = (rnd < 0.33) ? SicctMessage.ADDRESS_KT :
+        (RandomSicctMessages.RNG.nextBoolean() ? SicctMessage.ADDRESS_ICC_CONTACT : SicctMessage.ADDRESS_ICC_CONTACTLESS)
+            + RandomSicctMessages.RNG.nextIntClosed(SicctMessage.ADDRESS_7816_INFIMUM, SicctMessage.ADDRESS_7816_SUPREMUM);
     final var sequenceNumber = RandomSicctMessages.RNG.nextIntClosed(SicctMessage.SEQUENCE_NUMBER_APDU_INFIMUM,
         SicctMessage.SEQUENCE_NUMBER_APDU_SUPREMUM);
     final var data = RandomSicctMessages.RNG.nextBytes(0, maxNr);

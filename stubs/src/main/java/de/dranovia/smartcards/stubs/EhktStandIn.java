@@ -204,8 +204,8 @@ public final class EhktStandIn implements AutoCloseable {
       insConnections.put(client, tls);
       final PublicKey clientKey = tls.getCertificate().getPublicKey();
       for (SicctCommand cmd = sicct.receiveCommand(); null != cmd; cmd = sicct.receiveCommand()) {
-        final var rsp =
-            SicctMessage.ADDRESS_KT == cmd.getAddress() ? terminal(cmd.getApdu(), clientKey) : card(cmd.getApdu());
+        final var rsp = SicctMessage.ADDRESS_KT == cmd.getAddress()
+            ? terminal(cmd.getApdu(), clientKey) : card(cmd.getApdu());
         synchronized (tls) {
           sicct.send(new SicctResponse(cmd.getAddress(), cmd.getSequenceNumber(), rsp));
         }

@@ -28,8 +28,8 @@ public class ServicePacket {
     public static final int TAG_PORT = 0x82;
 
     /**
-     * Zero in this field means the hash code has not been cached; ServicePacket.hashCode() itself recomputes
-     * on every call and never reads it.
+     * Zero in this field means the hash code has not been cached; ServicePacket.hashCode() itself
+     * recomputes on every call and never reads it.
      */
     volatile int insHashCode;
 
